@@ -1,0 +1,83 @@
+package www.glinkwin.com.netcamera;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class CFile {
+	private static CFile singleton=null;
+	public String filePath;
+	private CFile(){
+		// The trailing slash lets saveBitmap append a bare file name directly.
+		filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/NetCameraRecord/";
+		File file = new File(filePath);
+		if(!file.exists()){
+			file.mkdirs();
+		}	
+	}
+	public static CFile getInstance(){
+		if(singleton==null){
+			singleton = new CFile();
+		}
+		return singleton;
+	}
+	/**
+	 * Returns 1 on success. Returns 0 only when closing the stream fails; flush errors are just
+	 * printed.
+	 */
+	public int saveBitmap(Bitmap bitmap,String filename) throws IOException{
+		File file = new File(filePath +filename);
+		file.createNewFile();
+    	FileOutputStream fileOutputStream = null;
+    	try {
+    		fileOutputStream = new FileOutputStream(file);
+    	} catch (FileNotFoundException e) {
+    		e.printStackTrace();
+    	}
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        try {
+			fileOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        try {
+			fileOutputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return 0;
+		}
+    	return 1;
+	}
+	/**
+	 * Adds matching bare names, not paths, to files without clearing it first. Returns 0 if sRoot
+	 * does not exist, else 1.
+	 */
+	public int getFileList(List<String> files,String sRoot,String sSub){
+		File file = new File(sRoot);
+		int tmp;
+		if(!file.exists()) {return 0;}
+		File[] list = file.listFiles();
+		for(int i=0;i<list.length;i++){
+			if(list[i].isFile()){
+				String name = list[i].getName();
+				tmp = name.lastIndexOf('.');
+				// Names with no dot or ending in a dot have no extension and are skipped.
+				if(tmp < 0) continue;
+				if(tmp == name.length()-1) continue;
+				String type = name.substring(tmp+1);
+				// Only the file's extension is uppercased, so sSub must be given uppercase without
+				// the dot, e.g. "JPG" matches "a.jpg".
+				if(type.toUpperCase().equals(sSub)){
+					files.add(list[i].getName());
+				}
+			}
+		}
+		
+		return 1;
+	}
+}
