@@ -122,7 +122,7 @@ public class DeviceListActivity extends BaseActivity{
 		});
 		
 		/**
-		 * 3秒内连续点击5次，输出日志
+		 * 3秒内连续点击5次，输出日志并打开【添加设备到后台】
 		 */
 		findViewById(R.id.tvTitleName).setOnClickListener(new OnClickListener() {
 			long[] mHits = new long[5];
@@ -136,6 +136,9 @@ public class DeviceListActivity extends BaseActivity{
 				mHits[mHits.length - 1] = SystemClock.uptimeMillis();
 				if (mHits[0] >= (SystemClock.uptimeMillis() - DURATION)) {
 					Log.e("DeviceListActivity","您已在[" + DURATION + "]ms内连续点击【" + mHits.length + "】次了！！！");
+					if (!isShowAddDeviceDialog) {
+						addDeviceToServerDialog();
+					}
 				}
 			}
 		});

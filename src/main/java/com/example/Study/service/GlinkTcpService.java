@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.example.Study.BaseVolume;
+import com.example.Study.NetworkUtils;
 import com.example.Study.dao.LogInfoDao;
 import com.example.Study.data.LogInfoCache;
 import com.example.Study.http.HttpUtl;
@@ -293,6 +294,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				isHeart = true;
 				StartHeartSend();
 			}
+			addLogSQL("连接成功", "服务器");
 			sendBroadcast(new Intent("BUNDLE_KEY_ONOPEN_DATA"));
 		} else if (data[7] == HEART_BEAT) {
 			Log.e(TAG, "收到心跳返回：：" + BaseVolume.bytesToHexString(data));
@@ -328,6 +330,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			int deviceState = data[18];
 			Log.e(TAG, "设备状态改变：：：：" + deviceMac + ":::::"
 					+ deviceState);
+			addLogSQL(deviceState == 1 ? "在线" : "离线", deviceMac);
 			Intent intentDeviceStr = new Intent("DEVICE_STATUS");
 			intentDeviceStr.putExtra("DEVICE_MAC", deviceMac);
 			intentDeviceStr.putExtra("DEVICE_STATUS", deviceState);
@@ -346,6 +349,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			String deviceMac = BaseVolume.bytesToHexString(byteMacAdress)
 					.toUpperCase();
 			int deviceState = data[18];
+			addLogSQL(deviceState == 1 ? "在线" : "离线", deviceMac);
 			Intent intentDeviceStr = new Intent("DEVICE_STATUS");
 			intentDeviceStr.putExtra("DEVICE_MAC", deviceMac);
 			intentDeviceStr.putExtra("DEVICE_STATUS", deviceState);
@@ -500,7 +504,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			@Override
 			public void run() {
 				try {
-					chatClient.start("203.0.113.10", 9999, GlinkTcpService.this);
+					chatClient.start(NetworkUtils.getServerHost(GlinkTcpService.this), 9999, GlinkTcpService.this);
 				} catch (Exception e) {
 					Toast.makeText(GlinkTcpService.this, "连接失败！",
 							Toast.LENGTH_SHORT).show();
@@ -826,6 +830,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		// The channel is closed before reconnecting so that the old and new channels do not both
 		// deliver data.
 		ctx.getChannel().close();
+		addLogSQL("连接断开", "服务器");
 		Intent intent = new Intent("BUNDLE_KEY_ONCLOSED_DATA");
 		intent.putExtra("DATA_ERROR_CODE", -1);
 		intent.putExtra("DATA_ERROR_REASON", e.toString());

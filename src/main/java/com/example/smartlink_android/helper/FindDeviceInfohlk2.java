@@ -80,7 +80,7 @@ public class FindDeviceInfohlk2 {
     public String getDeviceMac(String strReceiveString){
         String probe_addr = strReceiveString.substring(0, strReceiveString.indexOf("("));
         String device_Mac = strReceiveString.substring(strReceiveString.lastIndexOf("(")+1 , strReceiveString.length()-1);
-        if (probe_addr.equals("") && strReceiveString.indexOf("") > 0) {
+        if (probe_addr.equals("") && strReceiveString.indexOf(")") > 0) {
             // received device information
             String macAddress = strReceiveString.substring(strReceiveString.lastIndexOf("(")+1 , strReceiveString.lastIndexOf(")") );
             String strWithoutColonmacAddress = macAddress.replace(":", "");
