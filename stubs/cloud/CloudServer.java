@@ -171,6 +171,16 @@ public class CloudServer {
         return list;
     }
 
+    /** True while the user has a logged-in TCP link. */
+    public synchronized boolean isLinked(String user) {
+        for (Conn c : conns) {
+            if (user.equals(c.user)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A registered user, as /user/register makes one. */
     public synchronized void addUser(String user, String password) {
         users.put(user, password);

@@ -36,6 +36,14 @@ public final class AppHarness {
 
     public AppHarness() {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone has one Application; Robolectric makes one a test, and BaseApplication keeps the first.
+        try {
+            java.lang.reflect.Field instance = BaseApplication.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, app);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         app.getSharedPreferences("MySmartHome", 0).edit()
                 .putString("SharedPreferencesServer", "127.0.0.1").commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);

@@ -640,9 +640,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         desIpAddress = e.getChannel().getRemoteAddress();
 		for (int i = 0; i < message.length() / 2; i++) {
 			strOldData += message.substring(i * 2, (i + 1) * 2);
+			// Leading bytes that cannot begin the header are dropped, so the search for the next
+			// frame starts over after a dropped one.
+			while (!strOldData.startsWith("67696369736b79") && !"67696369736b79".startsWith(strOldData)) {
+				strOldData = strOldData.substring(2);
+			}
 			// Input is consumed one byte (two hex characters) at a time, and nothing is parsed
 			// until the buffer starts with the frame header marker and holds more than 9 bytes.
-			// Until then the bytes stay buffered, so a header split across packets is still
+			// Until then a header prefix stays buffered, so a header split across packets is still
 			// joined.
 			if (strOldData.indexOf("67696369736b79") != 0 || strOldData.length() <= 18) {
 				continue;

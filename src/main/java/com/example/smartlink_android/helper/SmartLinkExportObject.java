@@ -5,6 +5,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class SmartLinkExportObject {
                     InetAddress addr = InetAddress.getByName(HOST);
                     byte[] buffer = ("SMARTLINK&" + ssid + "&" + pwd).getBytes("UTF-8");
                     DatagramPacket udpPacket = new DatagramPacket(buffer, buffer.length, addr, DEFAULT_PORT);
-                    long endTime = System.currentTimeMillis() + SEND_TIMEOUT;
-                    while (isRunning() && System.currentTimeMillis() < endTime) {
+                    long endTime = SystemClock.elapsedRealtime() + SEND_TIMEOUT;
+                    while (isRunning() && SystemClock.elapsedRealtime() < endTime) {
                         try {
                             udpSocket.send(udpPacket);
                         } catch (IOException e) {
