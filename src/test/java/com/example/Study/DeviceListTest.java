@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.Study.dao.DeviceInfoDao;
+import com.example.Study.dao.LogInfoDao;
 import com.example.Study.data.DeviceInfoCache;
+import com.example.Study.data.LogInfoCache;
 import com.example.Study.service.GlinkTcpService;
 import com.example.Study.view.ExitAlertDialog;
 import com.example.gicisky.HLKStudy.R;
@@ -27,17 +32,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The device list on the cloud stand-in, from the user's taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,10 +240,8 @@ public class DeviceListTest {
         assertTrue(n.tickerText.toString(), n.tickerText.toString().contains("other@smart0.com"));
     }
 
-    @Test
-    public void backAsksToExitAndYesStopsTheLink() {
-        open();
-        assertTrue(phone.cloud.isLinked(AppHarness.USER));
+    /** Back, then 确定 in the exit dialog. */
+    private void exit() {
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // The dialog takes the focus, so the phone hands the list a cancelled key-up.
         list.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK),
@@ -243,6 +251,73 @@ public class DeviceListTest {
         assertTrue(!list.isFinishing());
         exit.findViewById(R.id.positiveButton).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void backAsksToExitAndYesStopsTheLink() {
+        open();
+        assertTrue(phone.cloud.isLinked(AppHarness.USER));
+        exit();
         AppHarness.waitFor(() -> !phone.cloud.isLinked(AppHarness.USER));
+    }
+
+    @Test
+    public void openingAgainAfterAnExitSignsInLoadsAndExitsAgain() {
+        phone.cloud.addModule(A, true, true);
+        phone.cloud.subscribe(AppHarness.USER, A);
+        ActivityController<DeviceListActivity> first = phone.openList();
+        list = first.get();
+        exit();
+        first.pause().stop().destroy();
+        AppHarness.waitFor(() -> !phone.cloud.isLinked(AppHarness.USER));
+        shadowOf((Application) app).clearStartedServices();
+        ShadowToast.reset();
+
+        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        lv = list.findViewById(R.id.lvDevice);
+        // The phone's part of the app's startService.
+        Intent start = shadowOf((Application) app).getNextStartedService();
+        assertEquals(GlinkTcpService.class.getName(), start.getComponent().getClassName());
+        phone.service.onStartCommand(start, 0, 2);
+        AppHarness.waitFor(() -> ShadowToast.showedToast(list.getString(R.string.lianjie_ok)));
+        assertTrue(phone.cloud.isLinked(AppHarness.USER));
+        waitRows(A + " 设备 在线");
+        exit();
+        AppHarness.waitFor(() -> !phone.cloud.isLinked(AppHarness.USER));
+    }
+
+    @Test
+    public void aLinkTheCloudEndsIsLoggedOnceAndLinkedAgain() throws Exception {
+        phone.cloud.setHeartbeat(1);
+        open();
+        AtomicBoolean closed = new AtomicBoolean();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                closed.set(true);
+            }
+        }, new IntentFilter("BUNDLE_KEY_ONCLOSED_DATA"));
+        phone.cloud.stop();
+        // The phone's clock runs, so that the heartbeat goes on.
+        AppHarness.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return closed.get();
+        });
+        Thread.sleep(300); // refused reconnects
+        ShadowToast.reset();
+        phone.cloud.start();
+        AppHarness.waitFor(() -> ShadowToast.showedToast(list.getString(R.string.lianjie_ok)));
+        // Read once the service has written its rows: the DAOs share one database that closeDb closes.
+        assertEquals(1, closedRows());
+    }
+
+    private int closedRows() {
+        LogInfoDao dao = new LogInfoDao(app);
+        int n = 0;
+        for (LogInfoCache row : dao.queryAllDevice()) {
+            n += row.getLogName().equals("连接断开") ? 1 : 0;
+        }
+        dao.closeDb();
+        return n;
     }
 }

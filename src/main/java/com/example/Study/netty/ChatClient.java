@@ -87,9 +87,10 @@ public class ChatClient {
 		bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly();
 	}
 
+	/** A write on a channel that is no longer connected fails through listener.exceptionCaught. */
 	public void sendMessage(byte[] data) {
 		Channel ch = channel;
-		if (ch == null || !ch.isConnected()) {
+		if (ch == null) {
 			Log.e(TAG, "未连接，数据未发送");
 			return;
 		}

@@ -38,6 +38,8 @@ public class GlinkAgent {
 	private Context context;
 	private IGlinkTcpFacade facade = null;
 	private List<GlinkNetListener> listeners = new ArrayList<GlinkNetListener>();
+	/** The link was stopped by stopTcpConnect (the app's exit). */
+	private boolean stopped = false;
 
 	private GlinkAgent(Context context) {
 		this.context = context;
@@ -47,6 +49,9 @@ public class GlinkAgent {
 		Context appContext = context.getApplicationContext();
 		// Started once per application; a new application (a fresh process) gets a new agent.
 		if (instance != null && instance.context == appContext) {
+			if (instance.stopped) {
+				instance.restart();
+			}
 			return;
 		}
 		instance = new GlinkAgent(appContext);
@@ -73,6 +78,24 @@ public class GlinkAgent {
 		context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
+	/**
+	 * Opened again after an exit: the service is started again, so that it registers its network
+	 * receiver again, and, once bound, the listeners sign in again.
+	 */
+	private void restart() {
+		stopped = false;
+		context.startService(new Intent(context, GlinkTcpService.class));
+		if (facade != null) {
+			initServer();
+		}
+	}
+
+	private void initServer() {
+		for (GlinkNetListener listener : listeners) {
+			listener.onInitServer();
+		}
+	}
+
 	private ServiceConnection conn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -82,9 +105,7 @@ public class GlinkAgent {
 				return;
 			}
 			Log.e(TAG, "服务绑定成功！");
-			for (GlinkNetListener listener : listeners) {
-				listener.onInitServer();
-			}
+			initServer();
 		}
 
 		@Override
@@ -169,6 +190,7 @@ public class GlinkAgent {
 		}
 		try {
 			facade.stopTcpConnect();
+			stopped = true;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

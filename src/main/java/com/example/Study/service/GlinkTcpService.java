@@ -829,13 +829,17 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 		Log.e(TAG, "连接关闭！code：-1" + "reason：" + e.toString());
+		boolean wasConnected = IS_CONNECTION;
 		IS_CONNECTION = false;
 		StopHeartSend();
 		isHeart = false;
 		// The channel is closed before reconnecting so that the old and new channels do not both
 		// deliver data.
 		ctx.getChannel().close();
-		addLogSQL("连接断开", "服务器");
+		// One row per link that was up, not one per refused reconnect.
+		if (wasConnected) {
+			addLogSQL("连接断开", "服务器");
+		}
 		Intent intent = new Intent("BUNDLE_KEY_ONCLOSED_DATA");
 		intent.putExtra("DATA_ERROR_CODE", -1);
 		intent.putExtra("DATA_ERROR_REASON", e.toString());
