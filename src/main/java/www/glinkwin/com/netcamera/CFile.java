@@ -27,8 +27,8 @@ public class CFile {
 		return singleton;
 	}
 	/**
-	 * Returns 1 on success. Returns 0 only when closing the stream fails; flush errors are just
-	 * printed.
+	 * Returns 1 on success. Returns 0 when the file cannot be opened or closing the stream fails;
+	 * flush errors are just printed.
 	 */
 	public int saveBitmap(Bitmap bitmap,String filename) throws IOException{
 		File file = new File(filePath +filename);
@@ -38,8 +38,14 @@ public class CFile {
     		fileOutputStream = new FileOutputStream(file);
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
+    		return 0;
     	}
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        } catch (RuntimeException e) {
+            fileOutputStream.close();
+            throw e;
+        }
         try {
 			fileOutputStream.flush();
 		} catch (IOException e) {
@@ -55,13 +61,14 @@ public class CFile {
 	}
 	/**
 	 * Adds matching bare names, not paths, to files without clearing it first. Returns 0 if sRoot
-	 * does not exist, else 1.
+	 * does not exist or cannot be listed, else 1.
 	 */
 	public int getFileList(List<String> files,String sRoot,String sSub){
 		File file = new File(sRoot);
 		int tmp;
 		if(!file.exists()) {return 0;}
 		File[] list = file.listFiles();
+		if(list == null) {return 0;}
 		for(int i=0;i<list.length;i++){
 			if(list[i].isFile()){
 				String name = list[i].getName();

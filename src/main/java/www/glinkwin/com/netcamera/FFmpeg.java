@@ -20,7 +20,7 @@ public class FFmpeg implements Runnable{
 	public int minCloudTimes =0;
 	public int maxCloudTimes =0;
 	public int playTimes=0;
-	private boolean threadrun;
+	private volatile boolean threadrun;
 	private long oneFrameDelayTimes;
 	private static FFmpeg singleton = null;
 	private static Handler ahandler=null;

@@ -12,9 +12,10 @@ public class MP3Record {
      * Static, so each getInstance call redirects the shared recorder's output to the latest obj.
      */
     private static int netobj; 
-    private boolean isRecording = false;
-    private boolean isPause = false;
-    private static boolean stopRecording = false;
+    // set on the UI thread, read by the recording thread
+    private volatile boolean isRecording = false;
+    private volatile boolean isPause = false;
+    private static volatile boolean stopRecording = false;
     public MP3Record(int sampleRate) {
        
         this.sampleRate = sampleRate;
@@ -91,7 +92,9 @@ public class MP3Record {
 								}
 						
 								} finally {
-								recorder.stop();
+								// stop() throws when recording never started
+								if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+									recorder.stop();
 								recorder.release();
 								}
 							close();

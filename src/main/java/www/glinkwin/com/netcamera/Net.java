@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.nio.charset.Charset;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class Net implements Runnable {
 	
 	
 	private Net() {
-
+		strRecordPath = CFile.getInstance().filePath;
 	}
 	
 	public boolean createAvi()
@@ -170,10 +171,12 @@ public class Net implements Runnable {
 		if (udpsock.isClosed() == false)
 			udpsock.close();
 		theradRun = false;
+		netok = false;
 	}
 	/**
 	 * Wi-Fi addresses are refreshed on every call, even when netok already short-circuits setup.
-	 * Native setup needs the bound port and addresses before the receive thread starts.
+	 * Native setup needs the bound port and addresses before the receive thread starts. Setup runs
+	 * once, until exit().
 	 */
 	public boolean netInit(Context ctx) throws SocketException {
 		int port;
@@ -187,6 +190,7 @@ public class Net implements Runnable {
 		GCObjInit(port, localIp, gatewayIp);
 		thread = new Thread(this);
 		thread.start();
+		netok = true;
 		return true;
 	}
 
@@ -554,13 +558,13 @@ public class Net implements Runnable {
 		public boolean classMemberToByteArray(byte[] pInfoBuf) {
 			pInfoBuf[0] = 0;
 			int SsidLen;
-			SsidLen = ssid.length();
+			// written in GB2312, as byteArrayToClassMember reads it; the length counts bytes
+			byte[] ssidBytes = ssid.getBytes(Charset.forName("GB2312"));
+			SsidLen = ssidBytes.length;
 			if (SsidLen > 64)
 				return false;
 			pInfoBuf[1] = (byte) SsidLen;
-			// The length check uses chars, while the copy takes that many bytes from the
-			// default-charset encoding.
-			System.arraycopy(ssid.getBytes(), 0, pInfoBuf, 2, SsidLen);
+			System.arraycopy(ssidBytes, 0, pInfoBuf, 2, SsidLen);
 
 			int len = 0;
 			len = key.length();

@@ -86,6 +86,7 @@ public class NetRulesTest {
     @Test
     public void camInfoRoundTripsThroughTheConfigBuffer() throws Exception {
         Net.CamInfo in = sample();
+        in.ssid = "家里的Wifi";
         byte[] buf = new byte[256];
         assertTrue(in.classMemberToByteArray(buf));
         Net.CamInfo out = Net.getInstance().new CamInfo();
