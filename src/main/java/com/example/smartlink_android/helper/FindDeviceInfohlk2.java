@@ -78,6 +78,10 @@ public class FindDeviceInfohlk2 {
     }
 
     public String getDeviceMac(String strReceiveString){
+        // an answer is "(ip)(mac)": anything without "(" is not one
+        if (strReceiveString.indexOf("(") < 0) {
+            return "";
+        }
         String probe_addr = strReceiveString.substring(0, strReceiveString.indexOf("("));
         String device_Mac = strReceiveString.substring(strReceiveString.lastIndexOf("(")+1 , strReceiveString.length()-1);
         if (probe_addr.equals("") && strReceiveString.indexOf(")") > 0) {

@@ -179,5 +179,7 @@ public class SmartLinkTest {
         assertEquals("AABBCCDDEEFF", find.getDeviceMac("(127.0.0.1)(AA:BB:CC:DD:EE:FF)"));
         assertEquals("", find.getDeviceMac("HLK(127.0.0.1)(AABBCCDDEEFF)"));
         assertEquals("", find.getDeviceMac("(127.0.0.1"));
+        assertEquals("", find.getDeviceMac("HLK"));
+        assertEquals("", find.getDeviceMac(""));
     }
 }
