@@ -62,7 +62,6 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
             showString += " 发送：" + result;
             showString += "\r\n";
 
-            showString = m_tvInfo.getText().toString() + showString;
             Message msg = new Message();
             msg.what = UPDATEUI;
             msg.obj = showString;
@@ -81,8 +80,9 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case UPDATEUI:
+                    // msg.obj is the line to add to the log
                     String result = (String) msg.obj;
-                    m_tvInfo.setText(result);
+                    m_tvInfo.setText(m_tvInfo.getText().toString() + result);
                     mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
                     break;
                 case UPDATA_TIMING_SHOW:
@@ -161,7 +161,6 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
                 showString += getResources().getString(R.string.fasong) + cmd;
                 showString += "\r\n";
 
-                showString = m_tvInfo.getText().toString() + showString;
                 Message msg = new Message();
                 msg.what = UPDATEUI;
                 msg.obj = showString;
@@ -298,8 +297,15 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 
             } else if (action.equals("UPDATE_CMD")) {
                 CommandInfoDao dao = new CommandInfoDao(ControlDeviceActivity.this);
-                cmdBeans = dao.featchDeviceByMac();
+                ArrayList<CommandInfoCache> saved = dao.featchDeviceByMac();
                 dao.closeDb();
+                // the built-in commands (id -1) stay after the saved ones
+                for (CommandInfoCache bean : cmdBeans) {
+                    if (bean.getId() == -1) {
+                        saved.add(bean);
+                    }
+                }
+                cmdBeans = saved;
                 adapter = new CmdListAdapter(ControlDeviceActivity.this, cmdBeans);
                 cmd_Listview = (ListView) findViewById(R.id.cmd_list);
                 cmd_Listview.setAdapter(adapter);
@@ -313,7 +319,6 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
                 showString += time + getResources().getString(R.string.fasong) + data;
                 showString += "\r\n";
 
-                showString = m_tvInfo.getText().toString() + showString;
                 Message msg = new Message();
                 msg.what = UPDATEUI;
                 msg.obj = showString;
@@ -431,7 +436,6 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
                     showString += BaseVolume.getTime();
                     showString += getResources().getString(R.string.fasong) + cmd;
                     showString += "\r\n";
-                    showString = m_tvInfo.getText().toString() + showString;
                     Message msg = new Message();
                     msg.what = UPDATEUI;
                     msg.obj = showString;

@@ -60,7 +60,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 
     private int objGroup = 1;
 
-    private boolean threadRun;
+    private volatile boolean threadRun;
     private int playTimes;
     private int clientw, clienth;
     private int cloudTimes, minCloudTimes, maxCloudTimes;
@@ -475,7 +475,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
         private int cloudPlayPos;
 
         public void play(int mode) {
-            // threadRun is shared, so clearing it stops the loop in run.
+            // threadRun is shared, so clearing it (onDestroy) stops the loop in run.
             threadRun = true;
             thread = new Thread(this);
             thread.start();
@@ -488,9 +488,12 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onDraw(Canvas canvas) {
             super.onDraw(canvas);
+            // Nothing is drawn until the decoder has a bitmap.
+            if (ff.bitmap == null) {
+                return;
+            }
             canvas.scale(scalew, scaleh);
-            // A rotate value of 1 turns the frame 180 degrees around the bitmap centre. Drawing
-            // needs ff.bitmap to be non-null.
+            // A rotate value of 1 turns the frame 180 degrees around the bitmap centre.
             if(mCameraSet.rotate==1){
                 canvas.rotate(180, ff.bitmap.getWidth() / 2, ff.bitmap.getHeight() / 2);
             }
@@ -694,6 +697,13 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
         registerReceiver(mBroadcastReceiver, mFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        threadRun = false;
+        unregisterReceiver(mBroadcastReceiver);
+    }
+
     private int controlNumber = -1;
     @Override
     public void onClick(View v) {
@@ -757,7 +767,8 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
      * with "CC", and it is exactly 40 characters (20 bytes) long. The "CC"/"DD" checks are
      * case-sensitive, but the frame match below ignores case. Example: a 40-character frame
      * arriving as two 20-character broadcasts is kept in oldData after the first call and is
-     * matched on the second.
+     * matched on the second. A first byte that cannot begin a frame (not "CC", or 40 characters
+     * from it without the end) is dropped, so the next frame is still found.
      */
     private void getData(String data){
         oldData += data;
@@ -800,6 +811,10 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                 // the buffer was shortened, continue scanning from its start
                 i = -1;
 
+            }else if (!newData.startsWith("CC") || newData.length() >= 40){
+                oldData = oldData.substring(2);
+                newData = "";
+                i = -1;
             }else{
                 continue;
             }

@@ -400,6 +400,8 @@ public class DeviceListActivity extends BaseActivity{
 		loading.show();
 		SharedPreferences read = getSharedPreferences("MySmartHome", 0);
 		strUser = read.getString("SharedPreferencesUser", "");
+		// 账号密码：配置 "SharedPreferencesPwd"，默认 888888
+		String strPwd = read.getString("SharedPreferencesPwd", "888888");
 		if(strUser.equals("")){
 			tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);   
 			strUser = tm.getDeviceId();           
@@ -407,21 +409,21 @@ public class DeviceListActivity extends BaseActivity{
 				strUser = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			strUser = strUser.substring(strUser.length()-8) + "@smart0.com";
-			startRegisterUser(strUser, "888888");
+			startRegisterUser(strUser, strPwd);
 		}else{
-			startLogin(strUser, "888888");
+			startLogin(strUser, strPwd);
 		}
 	}
 	private String strUser;
-	private void startRegisterUser(final String strUser, String strPwd){
-		GlinkAgent.getInstance().registerUser(strUser, "888888", new RegisterListener() {
+	private void startRegisterUser(final String strUser, final String strPwd){
+		GlinkAgent.getInstance().registerUser(strUser, strPwd, new RegisterListener() {
 			@Override
 			public void onRegisterUser(MessageEntity entity, int errcode, String status) throws RemoteException {
 				if(errcode == 1){
-					startLogin(strUser, "888888");
+					startLogin(strUser, strPwd);
 				}else{
 					if(status.equals("用户已存在")){
-						startLogin(strUser, "888888");
+						startLogin(strUser, strPwd);
 					}else{
 						loading.dismiss();
 						Toast.makeText(DeviceListActivity.this, status, 0).show();
@@ -515,7 +517,6 @@ public class DeviceListActivity extends BaseActivity{
 		for(int i = 0; i < deviceList.size(); i++){
 			deviceList.get(i).setOnLine(2);
 		}
-		ArrayList<DeviceInfoCache> deviceList = new ArrayList<DeviceInfoCache>();
 		deviceAdapter = new DeviceAdapter(deviceList, DeviceListActivity.this);
 		m_lvDevice.setAdapter(deviceAdapter);
 		

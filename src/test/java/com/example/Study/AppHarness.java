@@ -74,12 +74,8 @@ public final class AppHarness {
     }
 
     public void stop() {
-        try {
-            if (GlinkAgent.getInstance() != null) {
-                GlinkAgent.getInstance().stopTcpConnect();
-            }
-        } catch (RuntimeException ignored) {
-            // already stopped by the test
+        if (GlinkAgent.getInstance() != null) {
+            GlinkAgent.getInstance().stopTcpConnect();
         }
         cloud.stop();
         GlinkTcpService.strLoginUser = "";

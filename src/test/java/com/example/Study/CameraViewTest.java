@@ -2,6 +2,8 @@ package com.example.Study;
 
 import static com.example.Study.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,29 +25,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import www.glinkwin.com.netcamera.FFmpeg;
+import www.glinkwin.com.netcamera.Net;
 
 /** The light panel of the camera module: the camera links, playback runs, dragging moves the view. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
     private static final String MAC = "20F41B16AEFC";
     private AppHarness phone;
-    private FFmpeg ff;
+    private FFmpeg ff, ffAgain;
+    private ActivityController<ControlLightActivity> again;
 
     @After
     public void tearDown() {
-        if (ff != null) {
-            ff.exit();
+        for (FFmpeg decoder : new FFmpeg[]{ff, ffAgain}) {
+            if (decoder != null) {
+                decoder.exit();
+            }
+        }
+        if (again != null) {
+            again.pause().stop().destroy();
         }
         phone.stop();
     }
 
     @Test
-    public void lightPanelPlaysTheCameraAndDragMovesTheView() throws Exception {
+    public void lightPanelPlaysTheCameraDragMovesTheViewAndLeavingEndsIt() throws Exception {
         phone = new AppHarness();
         phone.cloud.addModule(MAC, true, true);
         phone.cloud.subscribe(AppHarness.USER, MAC);
@@ -59,7 +69,8 @@ public class CameraViewTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         demo.findViewById(R.id.tvLight).performClick();
         Intent open = shadowOf(demo).getNextStartedActivity();
-        ControlLightActivity light = Robolectric.buildActivity(ControlLightActivity.class, open).setup().get();
+        ActivityController<ControlLightActivity> panel = Robolectric.buildActivity(ControlLightActivity.class, open).setup();
+        ControlLightActivity light = panel.get();
 
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
@@ -82,6 +93,18 @@ public class CameraViewTest {
         light.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
         light.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
         waitFor(() -> ff.bitmap.getPixel(0, 0) != before);
+
+        // Leaving: the receiver goes and the player's polling thread ends.
+        Thread polling = (Thread) field(player, "thread");
+        Object receiver = field(light, "mBroadcastReceiver");
+        Object socket = field(Net.getInstance(), "udpsock");
+        panel.pause().stop().destroy();
+        assertFalse(shadowOf(light.getApplication()).getReceiversForIntent(new Intent("DEVICE_STATUS")).contains(receiver));
+        waitFor(() -> !polling.isAlive());
+        // Opening again keeps the camera network's socket.
+        again = Robolectric.buildActivity(ControlLightActivity.class, open).setup();
+        ffAgain = (FFmpeg) field(again.get(), "ff");
+        assertSame(socket, field(Net.getInstance(), "udpsock"));
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -24,6 +24,7 @@ import com.example.Study.dao.DeviceInfoDao;
 import com.example.Study.dao.LogInfoDao;
 import com.example.Study.data.DeviceInfoCache;
 import com.example.Study.data.LogInfoCache;
+import com.example.Study.service.GlinkAgent;
 import com.example.Study.service.GlinkTcpService;
 import com.example.Study.view.ExitAlertDialog;
 import com.example.gicisky.HLKStudy.R;
@@ -142,10 +143,11 @@ public class DeviceListTest {
     }
 
     @Test
-    public void laterStartLogsInWithTheSavedUser() {
+    public void laterStartLogsInWithTheSavedUserAndPassword() {
         String user = "12345678@smart0.com";
-        phone.cloud.addUser(user, "888888");
-        app.getSharedPreferences("MySmartHome", 0).edit().putString("SharedPreferencesUser", user).commit();
+        phone.cloud.addUser(user, "k3y-of-this-phone");
+        app.getSharedPreferences("MySmartHome", 0).edit().putString("SharedPreferencesUser", user)
+                .putString("SharedPreferencesPwd", "k3y-of-this-phone").commit();
         open();
         assertEquals(user, app.getSharedPreferences("MySmartHome", 0).getString("SharedPreferencesUser", ""));
         assertEquals(user, GlinkTcpService.strLoginUser);
@@ -238,6 +240,9 @@ public class DeviceListTest {
         AppHarness.waitFor(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(n.tickerText.toString(), n.tickerText.toString().contains("other@smart0.com"));
+        assertEquals("设备绑定请求", n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** Back, then 确定 in the exit dialog. */
@@ -259,6 +264,7 @@ public class DeviceListTest {
         assertTrue(phone.cloud.isLinked(AppHarness.USER));
         exit();
         AppHarness.waitFor(() -> !phone.cloud.isLinked(AppHarness.USER));
+        GlinkAgent.getInstance().stopTcpConnect(); // a second stop is harmless
     }
 
     @Test

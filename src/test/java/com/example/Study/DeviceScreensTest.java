@@ -97,6 +97,10 @@ public class DeviceScreensTest {
         CommandInfoDao dao = new CommandInfoDao(console);
         assertEquals(0, dao.featchDeviceByMac().size());
         dao.closeDb();
+        saveCommand("0506");
+        console.sendBroadcast(new Intent("UPDATE_CMD").setPackage(console.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, cmds.getAdapter().getCount()); // the saved one and the eight built-in ones
 
         console.findViewById(R.id.tvClear).performClick();
         assertEquals("", log.getText().toString());

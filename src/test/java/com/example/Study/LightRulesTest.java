@@ -49,6 +49,9 @@ public class LightRulesTest {
         assertEquals("011", icons(light));
         upload("00FF0100FFFFFFFFFFFF6400DD");
         assertEquals("001", icons(light));
+        upload("0102DD" + "CC0100DD"); // stray bytes and a cut frame before the next one
+        upload("CC01000100FF0100FF0100FFFFFFFFFFFF6400DD");
+        assertEquals("101", icons(light));
     }
 
     @Test

@@ -43,8 +43,7 @@ public class AllDeviceAdapter extends BaseAdapter {
 	 */
 	public void updateList(List<DeviceInfoCache> list){
 		this.list=list;
-		// Invalidated rather than changed, so the list view treats the data as replaced.
-		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 	ViewHolder holder;

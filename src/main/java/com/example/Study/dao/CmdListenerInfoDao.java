@@ -64,8 +64,8 @@ public class CmdListenerInfoDao {
     //添加数据
     public int insertSingleData(CmdListenerInfoCache deivceInfo) {
         try {
-            mDB.insert("CmdListenerInfo", null, this.makeValues(deivceInfo));
-            return 0;
+            // insert reports a failure by returning -1
+            return mDB.insert("CmdListenerInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -60,9 +60,8 @@ public class DeviceInfoDao {
     //添加数据
     public int insertSingleData(DeviceInfoCache deivceInfo) {
         try {
-            // A failed insert that returns -1 without throwing still makes this method return 0.
-            mDB.insert("DeviceInfo", null, this.makeValues(deivceInfo));
-            return 0;
+            // insert reports a failure by returning -1
+            return mDB.insert("DeviceInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -42,9 +42,8 @@ public class LogInfoDao {
 
     public int insertSingleData(LogInfoCache deivceInfo) {
         try {
-            // Returns 0 unless the insert throws; a -1 result from insert is not detected.
-            mDB.insert("LogInfo", null, this.makeValues(deivceInfo));
-            return 0;
+            // insert reports a failure by returning -1
+            return mDB.insert("LogInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -383,7 +383,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		baseNF.defaults |= Notification.DEFAULT_VIBRATE;
 		baseNF.defaults |= Notification.DEFAULT_LIGHTS;
 		baseNF.flags |= Notification.FLAG_AUTO_CANCEL;
-		pd = PendingIntent.getActivity(this, 0, null, 0);
+		// A tap opens the app; the title and the text are the ones the message carries.
+		pd = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
+		baseNF.contentIntent = pd;
+		baseNF.extras.putCharSequence(Notification.EXTRA_TITLE, strTitle);
+		baseNF.extras.putCharSequence(Notification.EXTRA_TEXT, strDescription);
 		nm = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		nm.notify(Notification_ID_BASE, baseNF);
 	}
@@ -452,7 +456,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			unregisterReceiver(myNetReceiver);
+			if (isNetReceiverRegistered) {
+				unregisterReceiver(myNetReceiver);
+				isNetReceiverRegistered = false;
+			}
 		}
 
 		@Override
@@ -506,8 +513,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				try {
 					chatClient.start(NetworkUtils.getServerHost(GlinkTcpService.this), 9999, GlinkTcpService.this);
 				} catch (Exception e) {
-					Toast.makeText(GlinkTcpService.this, "连接失败！",
-							Toast.LENGTH_SHORT).show();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(GlinkTcpService.this, "连接失败！",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				}
 			}
@@ -710,6 +722,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 							receiverLogData);
 					intent.putExtra("DATA_MACADRESS_RECEIVER",
 							macAddress);
+					sendBroadcast(intent);
 				}
 			} else {
 				String receiverLogData = BaseVolume.bytesToHexString(data);
@@ -717,6 +730,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				intent.putExtra("DATA_CONTENT_RECEIVER",
 						receiverLogData);
 				intent.putExtra("DATA_MACADRESS_RECEIVER", macAddress);
+				sendBroadcast(intent);
 			}
 		} else {
 			String receiverLogData = BaseVolume.getHexBinString(data);
@@ -764,6 +778,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 					StopHeartSend();
 					isHeart = false;
 				}
+				sendBroadcast(intent);
 			}
 		}
 	};
@@ -789,11 +804,26 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			Log.e("初始化", "onStartCommand");
 		}
 		// 监听网络情况
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(myNetReceiver, filter);
+		if (!isNetReceiverRegistered) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			registerReceiver(myNetReceiver, filter);
+			isNetReceiverRegistered = true;
+		}
 		return START_STICKY;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (isNetReceiverRegistered) {
+			unregisterReceiver(myNetReceiver);
+			isNetReceiverRegistered = false;
+		}
+	}
+
+	// 网络监听是否已注册
+	private boolean isNetReceiverRegistered = false;
 
 	private BroadcastReceiver myNetReceiver = new BroadcastReceiver() {
 

@@ -403,6 +403,10 @@ public class WebSocketReader extends Thread {
                 } else if (mState == STATE_CLOSED) {
                     notify(new WebSocketMessage.Close(1000));
                     mStopped = true;
+                } else if (len < 0) {
+                    // the peer closed the connection
+                    notify(new WebSocketMessage.ConnectionLost());
+                    mStopped = true;
                 }
             } while (!mStopped);
 

@@ -79,7 +79,8 @@ public class FrameTest {
         System.arraycopy(status, 0, both, 0, status.length);
         System.arraycopy(data, 0, both, status.length, data.length);
         receive(both);
-        assertEquals(List.of("DATA " + MAC, "DEVICE_STATUS " + MAC + " 1", "DATA " + MAC), sent());
+        // a server frame is also handed on as data from "MQW"
+        assertEquals(List.of("DATA " + MAC, "DEVICE_STATUS " + MAC + " 1", "DATA MQW", "DATA " + MAC), sent());
     }
 
     @Test
@@ -87,6 +88,6 @@ public class FrameTest {
         byte[] bad = frame(6, MAC + "01");
         bad[9] = 5; // says 5 bytes, has 19
         receive(bad, frame(6, MAC + "02"));
-        assertEquals(List.of("DEVICE_STATUS " + MAC + " 2"), sent());
+        assertEquals(List.of("DEVICE_STATUS " + MAC + " 2", "DATA MQW"), sent());
     }
 }
