@@ -18,14 +18,14 @@ public interface RegisterListener extends IInterface {
         static final int TRANSACTION_onRegisterUser = 1;
 
         public Stub() {
-            attachInterface(this, "com.example.Study.interFace.RegisterListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static RegisterListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("com.example.Study.interFace.RegisterListener");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             // A same-process binder is used directly without marshalling; any other gets a Proxy.
             // Null in, null out.
             return (iInterface == null || !(iInterface instanceof RegisterListener)) ? new Proxy(obj) : (RegisterListener) iInterface;
@@ -33,18 +33,18 @@ public interface RegisterListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onRegisterUser) {
                 // Code 1 is the only call; this other code is the platform's descriptor query, and
                 // anything else falls to Binder's default handling.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.example.Study.interFace.RegisterListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
 
             // Throws unless the parcel's interface token matches this descriptor.
-            data.enforceInterface("com.example.Study.interFace.RegisterListener");
+            data.enforceInterface(DESCRIPTOR);
 
             MessageEntity _arg0 = null;
 
@@ -74,7 +74,7 @@ public interface RegisterListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.example.Study.interFace.RegisterListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (message != null) {
                         data.writeInt(1);
                         message.writeToParcel(data, 0);

@@ -19,14 +19,14 @@ public interface SendPipeListener extends IInterface {
 
         public Stub() {
             // Lets queryLocalInterface return this object to same-process callers.
-            attachInterface(this, "com.example.Study.interFace.SendPipeListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static SendPipeListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("com.example.Study.interFace.SendPipeListener");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             // Same-process callers skip marshalling and get the Stub; remote binders are wrapped
             // in a Proxy.
             return (iInterface == null || !(iInterface instanceof SendPipeListener)) ? new Proxy(obj) : (SendPipeListener) iInterface;
@@ -34,16 +34,16 @@ public interface SendPipeListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onSendLocalPipeData) {
                 // Only code 1 is a call; the descriptor query is answered directly, other codes go
                 // to Binder.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.example.Study.interFace.SendPipeListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            data.enforceInterface("com.example.Study.interFace.SendPipeListener");
+            data.enforceInterface(DESCRIPTOR);
 
             MessageEntity _arg0 = null;
 
@@ -72,7 +72,7 @@ public interface SendPipeListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.example.Study.interFace.SendPipeListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Writes 1 plus the body, or just 0 for null, matching what Stub reads.
                     if (message != null) {
                         data.writeInt(1);

@@ -19,14 +19,14 @@ public interface SubDeviceListener extends IInterface {
         static final int TRANSACTION_onSubDevice = 1;
 
         public Stub() {
-            attachInterface(this, "com.example.Study.interFace.SubDeviceListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static SubDeviceListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("com.example.Study.interFace.SubDeviceListener");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             // Returns the local Stub for same-process binders and a Proxy for others; null gives
             // null.
             return (iInterface == null || !(iInterface instanceof SubDeviceListener)) ? new Proxy(obj) : (SubDeviceListener) iInterface;
@@ -34,17 +34,17 @@ public interface SubDeviceListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onSubDevice) {
                 // Code 1 is the only call; the descriptor query is answered here, other codes go
                 // to Binder.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.example.Study.interFace.SubDeviceListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // Rejects parcels whose interface token differs from this descriptor.
-            data.enforceInterface("com.example.Study.interFace.SubDeviceListener");
+            data.enforceInterface(DESCRIPTOR);
 
             // No null marker here: the string is written directly, and readString returns null for
             // a null string.
@@ -69,7 +69,7 @@ public interface SubDeviceListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.example.Study.interFace.SubDeviceListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(deviceId);
                     data.writeInt(index);
                     data.writeInt(total);

@@ -18,14 +18,14 @@ public interface UnBindDeviceListener extends IInterface {
         static final int TRANSACTION_onUnBindDevice = 1;
 
         public Stub() {
-            attachInterface(this, "com.example.Study.interFace.UnBindDeviceListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static UnBindDeviceListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("com.example.Study.interFace.UnBindDeviceListener");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             // A binder already local to this process is used directly; otherwise calls go through
             // a Proxy.
             return (iInterface == null || !(iInterface instanceof UnBindDeviceListener)) ? new Proxy(obj) : (UnBindDeviceListener) iInterface;
@@ -33,16 +33,16 @@ public interface UnBindDeviceListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_onUnBindDevice) {
                 // Besides code 1, only the descriptor query is handled here; other codes go to
                 // Binder's default handling.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.example.Study.interFace.UnBindDeviceListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            data.enforceInterface("com.example.Study.interFace.UnBindDeviceListener");
+            data.enforceInterface(DESCRIPTOR);
 
             // Read order, string then int, must match the Proxy's write order or values shift.
             String _arg0 = data.readString();
@@ -65,7 +65,7 @@ public interface UnBindDeviceListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.example.Study.interFace.UnBindDeviceListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(deviceId);
                     data.writeInt(code);
                     mRemote.transact(Stub.TRANSACTION_onUnBindDevice, data, reply, 0);

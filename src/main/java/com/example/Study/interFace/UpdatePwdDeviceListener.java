@@ -20,14 +20,14 @@ public interface UpdatePwdDeviceListener extends IInterface {
         public Stub() {
             // Attaching under the descriptor makes queryLocalInterface find this object
             // in-process.
-            attachInterface(this, "com.example.Study.interFace.UpdatePwdDeviceListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static UpdatePwdDeviceListener asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("com.example.Study.interFace.UpdatePwdDeviceListener");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             // In-process: the Stub itself, no parceling; cross-process: a Proxy around the binder.
             // Null stays null.
             return (iInterface == null || !(iInterface instanceof UpdatePwdDeviceListener)) ? new Proxy(obj) : (UpdatePwdDeviceListener) iInterface;
@@ -35,16 +35,16 @@ public interface UpdatePwdDeviceListener extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 1598968902) {
+            if (code != TRANSACTION_onUpdatePwdDevice) {
+                if (code != INTERFACE_TRANSACTION) {
                     // Codes other than 1 and the descriptor query fall through to Binder.
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.example.Study.interFace.UpdatePwdDeviceListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // A mismatched interface token throws before any argument is read.
-            data.enforceInterface("com.example.Study.interFace.UpdatePwdDeviceListener");
+            data.enforceInterface(DESCRIPTOR);
 
             // Strings and int are read in Proxy's write order: id, code, message.
             String _arg0 = data.readString();
@@ -68,7 +68,7 @@ public interface UpdatePwdDeviceListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.example.Study.interFace.UpdatePwdDeviceListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(deviceId);
                     data.writeInt(code);
                     data.writeString(msg);
