@@ -161,7 +161,7 @@ public class AsrDemo extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void showTip(String str) {
-		Toast.makeText(this, str, 0).show();
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -69,14 +69,14 @@ public class CmdListenerActivity extends BaseActivity {
 		String listenerData = m_edListener.getText().toString().replace(" ", "");
 		String sendData = m_edSend.getText().toString().replace(" ", "");
 		if (name.equals("") || listenerData.equals("") || sendData.equals("")) {
-			Toast.makeText(this, getResources().getString(R.string.edit_command), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_command), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		CmdListenerInfoDao dao = new CmdListenerInfoDao(this);
 		if (dao.isCmdExist(name)) {
 			dao.closeDb();
-			Toast.makeText(this, getResources().getString(R.string.cmd_haved), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.cmd_haved), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		dao.insertSingleData(new CmdListenerInfoCache(0, "LISTENER_STATE_OPEN", name, listenerData, sendData));

@@ -16,6 +16,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -362,7 +363,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
             m_llPopupBlank = (LinearLayout) popupWindowWifi.findViewById(R.id.llPopupBlank);
         }
         if (m_pwWifiSelect == null) {
-            m_pwWifiSelect = new PopupWindow(popupWindowWifi, -1, -1);
+            m_pwWifiSelect = new PopupWindow(popupWindowWifi, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             m_llPopupBlank.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     m_pwWifiSelect.dismiss();

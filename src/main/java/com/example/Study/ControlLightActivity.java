@@ -357,10 +357,10 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
         if (camMgr.CameraNumber()==0)
             return;
         switch (status) {
-            case 0:
+            case Net.LKSTS_IDLE:
                 strmsg = "未连接";
                 break;
-            case 1:// connecting
+            case Net.LKSTS_LINKING:// connecting
                 // 错误分析视频流暂时先暂代离线
                 if (status3 > 240){
                     strmsg = "离线";
@@ -368,28 +368,28 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                     strmsg = "正在连接";
                 }
                 break;
-            case 3:// start
+            case Net.LKSTS_P2P_LINKING:// start
                 strmsg = "正在连接";
                 break;
-            case 5: // match
+            case Net.LKSTS_P2P_IDFING: // match
                 strmsg = "在线:身份验证中";
                 break;
             default:
                 break;
         }
 
-        // Any status of 6 or above replaces the text chosen by the switch. The bits are tested in
-        // order and the first match wins. 0x100 set means busy. Then each of 0x200, 0x400 and
-        // 0x1000 produces its own message when it is clear. Only when all three are set is the
-        // camera "可视频".
-        if (status >= 6) {// online
-            if ((status2 & 0x100) == 0x100) {
+        // Any status from LKSTS_P2P_IDFOK up replaces the text chosen by the switch. The bits are
+        // tested in order and the first match wins. NET_BUSY set means busy. Then each of CARD_IN,
+        // SYNC_TIMES and FS_OK produces its own message when it is clear. Only when all three are
+        // set is the camera "可视频".
+        if (status >= Net.LKSTS_P2P_IDFOK) {// online
+            if ((status2 & Net.HOST_STAUS_NET_BUSY) == Net.HOST_STAUS_NET_BUSY) {
                 strmsg = "在线:占线";
-            } else if ((status2 & 0x200) != 0x200) {
+            } else if ((status2 & Net.HOST_STAUS_CARD_IN) != Net.HOST_STAUS_CARD_IN) {
                 strmsg = "在线:无内存卡";
-            } else if ((status2 & 0x400) != 0x400) {
+            } else if ((status2 & Net.HOST_STAUS_SYNC_TIMES) != Net.HOST_STAUS_SYNC_TIMES) {
                 strmsg = "在线:长按可同步本机时间";
-            } else if ((status2 & 0x1000) != 0x1000) {
+            } else if ((status2 & Net.HOST_STAUS_FS_OK) != Net.HOST_STAUS_FS_OK) {
                 strmsg = "在线:内存卡错误";
             }else{
                 strmsg = "在线:可视频";

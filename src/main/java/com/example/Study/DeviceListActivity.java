@@ -125,7 +125,7 @@ public class DeviceListActivity extends BaseActivity{
 		 * 3秒内连续点击5次，输出日志并打开【添加设备到后台】
 		 */
 		findViewById(R.id.tvTitleName).setOnClickListener(new OnClickListener() {
-			long[] mHits = new long[5];
+			long[] mHits = new long[COUNTS];
 			static final int COUNTS = 5;// 点击次数
 			static final long DURATION = 3 * 1000;// 规定有效时间
 
@@ -166,7 +166,7 @@ public class DeviceListActivity extends BaseActivity{
 							Toast.makeText(
 									DeviceListActivity.this,
 									getResources().getString(
-											R.string.edit_devicemac), 0).show();
+											R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 							
 							return;
 						}
@@ -176,7 +176,7 @@ public class DeviceListActivity extends BaseActivity{
 							@Override
 							public void onAddDevice(String devMac, int errCode, String status)
 									throws RemoteException {
-								Toast.makeText(DeviceListActivity.this, "添加设备：" + devMac + "，" + status, 0).show();
+								Toast.makeText(DeviceListActivity.this, "添加设备：" + devMac + "，" + status, Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -243,7 +243,7 @@ public class DeviceListActivity extends BaseActivity{
 								Toast.makeText(
 										DeviceListActivity.this,
 										getResources().getString(
-												R.string.name_not_null), 0)
+												R.string.name_not_null), Toast.LENGTH_SHORT)
 										.show();
 								return;
 							}
@@ -398,7 +398,7 @@ public class DeviceListActivity extends BaseActivity{
 
 	private void getUserID(){
 		loading.show();
-		SharedPreferences read = getSharedPreferences("MySmartHome", 0);
+		SharedPreferences read = getSharedPreferences("MySmartHome", MODE_PRIVATE);
 		strUser = read.getString("SharedPreferencesUser", "");
 		// 账号密码：配置 "SharedPreferencesPwd"，默认 888888
 		String strPwd = read.getString("SharedPreferencesPwd", "888888");
@@ -426,7 +426,7 @@ public class DeviceListActivity extends BaseActivity{
 						startLogin(strUser, strPwd);
 					}else{
 						loading.dismiss();
-						Toast.makeText(DeviceListActivity.this, status, 0).show();
+						Toast.makeText(DeviceListActivity.this, status, Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -449,16 +449,16 @@ public class DeviceListActivity extends BaseActivity{
 					}else{
 						Log.e("", "HTTP，登录接口，访问异常：" + status);
 						loading.dismiss();
-						Toast.makeText(DeviceListActivity.this, "HTTP，登录接口，访问异常：" + status, 0).show();
+						Toast.makeText(DeviceListActivity.this, "HTTP，登录接口，访问异常：" + status, Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					//保存用户id
-					SharedPreferences share = getSharedPreferences("MySmartHome", 0);
+					SharedPreferences share = getSharedPreferences("MySmartHome", MODE_PRIVATE);
 					Editor editor = share.edit();
 					editor.putString("SharedPreferencesUser", strUserCode);
 					editor.commit();
 					GlinkTcpService.strLoginUser = strUserCode;
-					Toast.makeText(DeviceListActivity.this, "HTTP登录成功！", 0).show();
+					Toast.makeText(DeviceListActivity.this, "HTTP登录成功！", Toast.LENGTH_SHORT).show();
 					GlinkAgent.getInstance().startTcpConnect();
 				}
 			}
@@ -484,7 +484,7 @@ public class DeviceListActivity extends BaseActivity{
 			/** 连接服务器成功 */
 			case SOCKET_ON_CONNECTED:
 				loading.dismiss();
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), Toast.LENGTH_SHORT).show();
 				initData();
 				break;
 			/** 与服务器连接断开 */
@@ -498,13 +498,13 @@ public class DeviceListActivity extends BaseActivity{
 				break;
 			
 			case -1:
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.intent_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.intent_error), Toast.LENGTH_SHORT).show();
 				
 				break;
 			case 2:
 				JSONObject js = (JSONObject)msg.obj;
 				
-				Toast.makeText(DeviceListActivity.this, js.toString(), 0).show();
+				Toast.makeText(DeviceListActivity.this, js.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -547,7 +547,7 @@ public class DeviceListActivity extends BaseActivity{
 				}
 				
 				if(!isHTTPExist){
-					Toast.makeText(DeviceListActivity.this, "找到新设备：" + deviceMac,0).show();
+					Toast.makeText(DeviceListActivity.this, "找到新设备：" + deviceMac, Toast.LENGTH_SHORT).show();
 					
 					DeviceInfoDao db = new DeviceInfoDao(DeviceListActivity.this);
 					DeviceInfoCache device = new DeviceInfoCache("",getResources().getString(R.string.device), "888888",deviceMac, "TYPE_DEFAULT");
@@ -563,7 +563,7 @@ public class DeviceListActivity extends BaseActivity{
 			case 666://从服务端获取设备列表
 				HttpQueryDeviceCount++;
 				if(HttpQueryDeviceCount > 3){
-					Toast.makeText(DeviceListActivity.this, "设备列表获取失败，请重新打开APP！", 0).show();
+					Toast.makeText(DeviceListActivity.this, "设备列表获取失败，请重新打开APP！", Toast.LENGTH_SHORT).show();
 				}else{
 					GlinkAgent.getInstance().getBindDeviceList(getBindDeviceListener);//获取设备列表
 				}
@@ -595,7 +595,7 @@ public class DeviceListActivity extends BaseActivity{
 							Toast.makeText(
 									DeviceListActivity.this,
 									getResources().getString(
-											R.string.edit_devicemac), 0).show();
+											R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 							return;
 						}
 						
@@ -654,7 +654,7 @@ public class DeviceListActivity extends BaseActivity{
 		@Override
 		public void onQueryDeviceState(List<GDevice> gDeviceList, int ErrCode) throws RemoteException {
 			if(ErrCode == -2){
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 				for(DeviceInfoCache device : deviceList){
 					if(device.getOnLine() == -1){
 						device.setOnLine(2);
@@ -731,7 +731,7 @@ public class DeviceListActivity extends BaseActivity{
 						db.closeDb();
 						break;
 					case -2://无效设备
-						Toast.makeText(DeviceListActivity.this, gDevice.getMacAdress() + getResources().getString(R.string.intent_error), 0).show();
+						Toast.makeText(DeviceListActivity.this, gDevice.getMacAdress() + getResources().getString(R.string.intent_error), Toast.LENGTH_SHORT).show();
 						for(DeviceInfoCache device : deviceList){
 							if(device.getMac().equalsIgnoreCase(gDevice.getMacAdress())){
 								device.setOnLine(2);
@@ -896,7 +896,7 @@ public class DeviceListActivity extends BaseActivity{
 				}
 				deviceAdapter.updateList(deviceList);
 			}else{
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -1009,7 +1009,7 @@ public class DeviceListActivity extends BaseActivity{
 			String code = data.getStringExtra("result");
 			int temp = code.indexOf("HiLink");
 			if(temp < 0){
-				Toast.makeText(this, "请扫描有效二维码", 0).show();
+				Toast.makeText(this, "请扫描有效二维码", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -1026,7 +1026,7 @@ public class DeviceListActivity extends BaseActivity{
 			boolean deleteType = db.isDeviceExist(upMac);//是否已经存在
 			if(deleteType){
 				db.closeDb();
-				Toast.makeText(this, getResources().getString(R.string.device_haved),0).show();
+				Toast.makeText(this, getResources().getString(R.string.device_haved), Toast.LENGTH_SHORT).show();
 				return;
 			}else{
 				DeviceInfoCache dc = new DeviceInfoCache("",getResources().getString(R.string.device), "888888",upMac, type);

@@ -51,7 +51,7 @@ public class ModeBindActivity extends BaseActivity implements View.OnClickListen
 		String macOne = m_edMacOne.getText().toString().trim();
 		String macTwo = m_edMacTwo.getText().toString().trim();
 		if (macOne.length() != 12 || macTwo.length() != 12) {
-			Toast.makeText(this, getResources().getString(R.string.edit_devicemac), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		GlinkAgent.getInstance().deviceRelationBind(macOne.toUpperCase(), macTwo.toUpperCase(), bind,
@@ -63,9 +63,9 @@ public class ModeBindActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onDeviceRelationBind(String deviceId, String relationId, int result) throws RemoteException {
 			if (result == 1) {
-				Toast.makeText(ModeBindActivity.this, getResources().getString(R.string.bangding_ok), 0).show();
+				Toast.makeText(ModeBindActivity.this, getResources().getString(R.string.bangding_ok), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(ModeBindActivity.this, getResources().getString(R.string.bangding_error), 0).show();
+				Toast.makeText(ModeBindActivity.this, getResources().getString(R.string.bangding_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 

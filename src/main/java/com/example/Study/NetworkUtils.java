@@ -24,7 +24,7 @@ public class NetworkUtils {
 	 * TCP 用 9999 端口，HTTP 用 9998 端口
 	 */
 	public static String getServerHost(Context context) {
-		return context.getSharedPreferences("MySmartHome", 0)
+		return context.getSharedPreferences("MySmartHome", Context.MODE_PRIVATE)
 				.getString("SharedPreferencesServer", "203.0.113.10");
 	}
 }

@@ -78,7 +78,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			camera = null;
 		}
 		if (camera == null) {
-			Toast.makeText(this, "无法打开摄像头", 0).show();
+			Toast.makeText(this, "无法打开摄像头", Toast.LENGTH_SHORT).show();
 			return;
 		}
 

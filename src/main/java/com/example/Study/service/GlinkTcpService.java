@@ -92,7 +92,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				}
 				dataAnalysis(data);
 				// Heartbeat replies (type 2) are forwarded only while isHeartShow is set.
-				if (data[7] == 2) {
+				if (data[7] == HEART_BEAT) {
 					String receiverLogData = BaseVolume.bytesToHexString(data);
 					if (isHeartShow) {// 判断是否显示心跳数据
 						Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
@@ -714,7 +714,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	private void respondData(byte[] data, String macAddress) {
 		if (macAddress.equalsIgnoreCase("MQW")) {
 			dataAnalysis(data);
-			if (data[7] == 2) {
+			if (data[7] == HEART_BEAT) {
 				String receiverLogData = BaseVolume.bytesToHexString(data);
 				if (isHeartShow) {// 判断是否显示心跳数据
 					Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
