@@ -64,9 +64,7 @@ public class BaseApplication extends Application implements GlinkNetListener {
         // "kk" gives hours 1–24, so just after midnight is 24, not 00. "SS" prints milliseconds
         // with at least two digits, e.g. 7 ms gives "07" and 123 ms gives "123".
         SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:ss SS");
-        Date date = new Date();
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(new Date());
     }
 
     @Override

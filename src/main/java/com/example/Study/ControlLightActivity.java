@@ -539,10 +539,6 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                 if (handler != null) {
                     if (cloudTimes != cloudTimesTmp2) {
                         cloudTimesTmp2 = cloudTimes;
-                        int count = cloudTimes;
-                        if (cloudPlayPos == 0) {
-                            int firstPos = cloudTimes;
-                        }
                         Message msg = new Message();
                         msg.what = 4;
                         handler.sendMessage(msg);
@@ -601,11 +597,9 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
             touchX = event.getX();
             touchY = event.getY();
         }
-        int[] location = new int[2];
         if (event.getAction() == MotionEvent.ACTION_UP) {
 
             event.getY();
-            int loc_y = location[1];
             //看问题屏幕坐标和窗口坐标不一致
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             float moveX = event.getX();
@@ -650,17 +644,12 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                 // ignored.
                 String mWANResultData = intent.getStringExtra("result_data").replace(" ", "");
                 String mWANResultMAC = intent.getStringExtra("result_mac");
-                String mWANTime = BaseVolume.getTime();
                 if (mWANResultMAC.equalsIgnoreCase(newDevice.getMac())){
                     getData(mWANResultData);
                 }
 
             }
             else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
-
-                String mLANResultData = intent.getStringExtra("result_data");
-                String mLANResultMAC = intent.getStringExtra("result_mac");
-                String mLANTime = BaseVolume.getTime();
 
             } else if (action.equals("BROADCAST_RECVPIPE_BYTE_WAN")) {
 

@@ -1007,8 +1007,7 @@ public class DeviceListActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(data != null){
 			String code = data.getStringExtra("result");
-			int temp = code.indexOf("HiLink");
-			if(temp < 0){
+			if(code.indexOf("HiLink") < 0){
 				Toast.makeText(this, "请扫描有效二维码", Toast.LENGTH_SHORT).show();
 				return;
 			}

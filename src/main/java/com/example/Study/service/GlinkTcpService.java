@@ -184,7 +184,6 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				String msgIDstr = resultObj.optString("msgid");
 				String titleStr = resultObj.optString("title");
 				String descStr = resultObj.optString("desc");
-				JSONObject mymsgObj = jsonReObj.optJSONObject("mymsg");
 				showNotification(titleStr, "消息ID:" + msgIDstr + "消息内容："
 						+ descStr);
 				break;
@@ -388,7 +387,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		baseNF.contentIntent = pd;
 		baseNF.extras.putCharSequence(Notification.EXTRA_TITLE, strTitle);
 		baseNF.extras.putCharSequence(Notification.EXTRA_TEXT, strDescription);
-		nm = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(Notification_ID_BASE, baseNF);
 	}
 
@@ -603,9 +602,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public static String strTo16(String s) {
 		String str = "";
 		for (int i = 0; i < s.length(); i++) {
-			int ch = (int) s.charAt(i);
-			String s4 = Integer.toHexString(ch);
-			str = str + s4;
+			str = str + Integer.toHexString(s.charAt(i));
 		}
 		return str;
 	}
@@ -622,12 +619,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			businessOperate.sendCommmand(GlinkTcpService.this, macAdress, sByteData, glListener);
 		} else {
 			String strToHexAdd = BaseVolume.toHexString("gicisky");
-			String strMacAdress = macAdress;
-			strHex = (String) messageEntity.getMsgContent();
 			// The same length rule as login applies: the bytes measured plus 3 for the second
 			// length byte and the checksum.
 			String strHexLength = Integer.toHexString(BaseVolume.hexStringToBytes(strToHexAdd, "05", "00", "00",
-					strMacAdress, strHex).length + 3);
+					macAdress, strHex).length + 3);
 			if (strHexLength.length() == 1) {
 				strHexLength = "000" + strHexLength;
 			} else if (strHexLength.length() == 2) {
@@ -636,8 +631,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				strHexLength = "0" + strHexLength;
 			}
 			String strHexCheckSum = BaseVolume.getCheck(BaseVolume.hexStringToBytes(strToHexAdd, "05", strHexLength,
-					"00", "00", strMacAdress, strHex));
-			sByteData = BaseVolume.hexStringToBytes(strToHexAdd, "05", strHexLength, "00", "00", strMacAdress, strHex,
+					"00", "00", macAdress, strHex));
+			sByteData = BaseVolume.hexStringToBytes(strToHexAdd, "05", strHexLength, "00", "00", macAdress, strHex,
 					strHexCheckSum);
 			chatClient.sendMessage(sByteData);
 		}

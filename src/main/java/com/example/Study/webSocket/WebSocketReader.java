@@ -203,48 +203,35 @@ public class WebSocketReader extends Thread {
 
     protected void onHandshake(boolean success) {
 
-        Object msg = new WebSocketMessage.ServerHandshake(success);
-
-        notify(msg);
+        notify(new WebSocketMessage.ServerHandshake(success));
     }
 
     protected void onClose(int code, String reason) {
 
-        Object msg = new WebSocketMessage.Close(code, reason);
-
-        notify(msg);
+        notify(new WebSocketMessage.Close(code, reason));
     }
 
     protected void onPing(byte[] payload) {
 
-        Object msg = new WebSocketMessage.Ping(payload);
-
-        notify(msg);
+        notify(new WebSocketMessage.Ping(payload));
     }
 
     protected void onPong(byte[] payload) {
 
-        Object msg = new WebSocketMessage.Pong(payload);
-
-        notify(msg);
+        notify(new WebSocketMessage.Pong(payload));
     }
 
     protected void onTextMessage(String payload, String test) {
-        MessageEntity messageEntity = new MessageEntity(payload, "", test);
-        Object msg = new WebSocketMessage.TextMessage(messageEntity, null);
-        notify(msg);
+        notify(new WebSocketMessage.TextMessage(new MessageEntity(payload, "", test), null));
     }
 
     //处理数据
     protected void onHexTextMessage(byte[] payload, String test) {
-        MessageEntity messageEntity = new MessageEntity(payload, "", test);
-        Object msg = new WebSocketMessage.HexTextMessage(messageEntity, null);
-        notify(msg);
+        notify(new WebSocketMessage.HexTextMessage(new MessageEntity(payload, "", test), null));
     }
 
     protected void onBinaryMessage(byte[] payload) {
-        Object msg = new WebSocketMessage.BinaryMessage(payload);
-        notify(msg);
+        notify(new WebSocketMessage.BinaryMessage(payload));
     }
 
     private boolean processHandshake() throws UnsupportedEncodingException {

@@ -87,8 +87,7 @@ public class FindDeviceInfohlk2 {
         if (probe_addr.equals("") && strReceiveString.indexOf(")") > 0) {
             // received device information
             String macAddress = strReceiveString.substring(strReceiveString.lastIndexOf("(")+1 , strReceiveString.lastIndexOf(")") );
-            String strWithoutColonmacAddress = macAddress.replace(":", "");
-            return strWithoutColonmacAddress;
+            return macAddress.replace(":", "");
         }
         return "";
     }
@@ -104,9 +103,7 @@ public class FindDeviceInfohlk2 {
 
         int broadcastIp = (dhcpinfo.ipAddress & dhcpinfo.netmask) | ~dhcpinfo.netmask;
 
-        String host = intToIp(broadcastIp);
-
-        return host;
+        return intToIp(broadcastIp);
     }
 
     private String intToIp(int paramInt) {

@@ -112,9 +112,7 @@ public class SmartLinkExportObject {
 
         int broadcastIp = (dhcpinfo.ipAddress & dhcpinfo.netmask) | ~dhcpinfo.netmask;
 
-        String host = intToIp(broadcastIp);
-
-        return host;
+        return intToIp(broadcastIp);
     }
 
     private String intToIp(int paramInt) {

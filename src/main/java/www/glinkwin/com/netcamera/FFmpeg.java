@@ -107,8 +107,8 @@ public class FFmpeg implements Runnable{
 			// Values above 100 are a packed frame size. For example 0x028001E0 gives 640x480.
 			if(ret>100){
 				// new frame size: width in the high 16 bits, height in the low 16 bits
-				video_w = (ret>>16)&(int)0xffff;
-				video_h = (ret)&(int)0xffff;
+				video_w = (ret>>16)&0xffff;
+				video_h = (ret)&0xffff;
 				Log.i("xffmpeg", "w:"+video_w+" h:"+video_h);
 				if(bitmap!=null) bitmap.recycle();
 				bitmap = Bitmap.createBitmap(video_w, video_h, Bitmap.Config.RGB_565);		

@@ -66,17 +66,13 @@ public class MP3Record {
 							}catch(IllegalStateException e){
 								isRecording = false;
 							}
-							boolean isPaus=false;
 							try {
 								// Ends on stop(), on a negative read, or on a negative encode
 								// result.
 								while (isRecording&&!stopRecording) {
 									// While paused the loop spins without sleeping or reading.
 									if (isPause){
-										if(isPaus==false)  isPaus = true;
 										continue;
-									}else{
-										if(isPaus==true) isPaus=false;
 									}
 									// bufferSize is a byte count used here as a short count. It
 									// fits, since buffer holds far more.

@@ -155,13 +155,9 @@ public class Net implements Runnable {
 		WifiManager wifimanage = (WifiManager) ctx
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifimanage.getConnectionInfo();
-		int gatewayIpCur;
-		int localIpCur;
 		DhcpInfo dinfo = wifimanage.getDhcpInfo();
-		gatewayIpCur = dinfo.gateway;
-		localIpCur = wifiinfo.getIpAddress();
-		localIp = localIpCur;
-		gatewayIp=gatewayIpCur; 
+		gatewayIp = dinfo.gateway;
+		localIp = wifiinfo.getIpAddress();
 		Log.i("net", String.format("local ip:%x gateway:%x", localIp,
 				gatewayIp));
 		return localIp;
@@ -407,7 +403,7 @@ public class Net implements Runnable {
 				Thread.sleep(10);
 				
 			} catch (InterruptedException e) {
-				((Throwable) e).printStackTrace();
+				e.printStackTrace();
 			}			
 		}
 		if (!udpsock.isClosed())
