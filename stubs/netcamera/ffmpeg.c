@@ -73,7 +73,7 @@ static struct decoder *dec(int obj)
 	return obj >= 1 && obj <= MAXDEC && decs[obj - 1].used ? &decs[obj - 1] : NULL;
 }
 
-/* FFmpeg.CObjNew(type): the app passes its link object (camOjb). */
+/* FFmpeg.CObjNew(type): the app passes its link object (camObj). */
 JNIEXPORT jint JNICALL Java_www_glinkwin_com_netcamera_FFmpeg_CObjNew(JNIEnv *env, jobject self, jint netobj)
 {
 	int i, r = 0;

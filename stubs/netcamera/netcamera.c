@@ -15,7 +15,7 @@
  *
  * Datagrams, little-endian int32s as Net.byteArrayToInt reads them:
  *  link status, type 0 (Net hands it to the app's handler as message 152):
- *    0: 0  4: link object  8: link status (LKSTS_*)  12: host status (HOST_STAUS_* bits)
+ *    0: 0  4: link object  8: link status (LKSTS_*)  12: host status (HOST_STATUS_* bits)
  *    16: link retries (0: the stand-in camera links at the first try)
  *  alarm list, type 2 (Net.ProcessAlarmList reads it): 0: 2  4: link object
  *    8: 32 entries of 16 bytes, each starting with a big-endian alarm time in seconds

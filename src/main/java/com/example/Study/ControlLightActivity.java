@@ -66,7 +66,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
     private int cloudTimes, minCloudTimes, maxCloudTimes;
 
     private boolean photoFlash = false;
-    private int camOjb;
+    private int camObj;
     private FFmpeg ff;
     String savedCID;
 
@@ -79,10 +79,10 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
     private Video video = new Video();
     private String CAM_ID = "Z0VYUWE39I0003K2";
     private RelativeLayout rlvideo;
-    private int video_pfs = 12;
+    private int video_fps = 12;
     private String nameSN = "123";
     private int vga_mode = 0;
-    private boolean isRoate = false;
+    private boolean isRotate = false;
     private boolean isSound = false;
     private long touchSpeedTimes = 0;
 
@@ -164,19 +164,19 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
     public void getSetVideoSeting(boolean isSet,String cameraCid) {
         SharedPreferences share = context.getSharedPreferences("VIDEOSETING", Context.MODE_PRIVATE);
         if (!isSet) {
-            video_pfs = share.getInt("FPS"+nameSN+"_"+cameraCid, 0);
+            video_fps = share.getInt("FPS"+nameSN+"_"+cameraCid, 0);
             vga_mode = share.getInt("VGA"+nameSN+"_"+cameraCid, 0);
-            isRoate = share.getBoolean("ROATE"+nameSN+"_"+cameraCid, false);
+            isRotate = share.getBoolean("ROATE"+nameSN+"_"+cameraCid, false);
             isSound = share.getBoolean("SOUND"+nameSN+"_"+cameraCid, false);
         }else{
             SharedPreferences.Editor editor = share.edit();
-            editor.putInt("FPS"+nameSN+"_"+cameraCid, video_pfs);
+            editor.putInt("FPS"+nameSN+"_"+cameraCid, video_fps);
             editor.putInt("VGA"+nameSN+"_"+cameraCid, vga_mode);
-            editor.putBoolean("ROATE"+nameSN+"_"+cameraCid, isRoate);
+            editor.putBoolean("ROATE"+nameSN+"_"+cameraCid, isRotate);
             editor.putBoolean("SOUND"+nameSN+"_"+cameraCid, isSound);
             editor.commit();
         }
-        Log.e("ControlLightActivity", "****isRoate****"+isRoate);
+        Log.e("ControlLightActivity", "****isRotate****"+isRotate);
     }
 
     private void initVideoParam() {
@@ -206,20 +206,20 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 
         // An existing network object for this id is reused. A new one is created and started only
         // when the lookup returns 0.
-        camOjb = net.CObjGet(CAM_ID);
+        camObj = net.CObjGet(CAM_ID);
 
-        if (camOjb!=0)
+        if (camObj!=0)
             objexist = true;
 
         if (!objexist){
-            camOjb = net.CObjNew(camMgr.CObjGet(selectedIndex));
-            net.CObjRuning(camOjb);
+            camObj = net.CObjNew(camMgr.CObjGet(selectedIndex));
+            net.CObjRunning(camObj);
         }
 
-        net.CObjUpdateSts(camOjb);
+        net.CObjUpdateSts(camObj);
 
         Log.e("***clienth*****", "--clienth--"+clienth);
-        ff = new FFmpeg(camOjb, selectedIndex);
+        ff = new FFmpeg(camObj, selectedIndex);
         ff.setActivity(handler);
         mCameraSet = new CameraSet(selectedIndex);
         videoMode = PLAY_MODE;
@@ -260,11 +260,11 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                     byte[] result = b.getByteArray(String.format("%x", msg.arg1));
                     int ret = Net.byteArrayToInt(result, 0);
                     if (ret != 1) {
-                        int time = Net.byteArrayToInt(result, 8);
-                        int mingti = Net.byteArrayToInt(result, 12);
-                        int status2 = Net.byteArrayToInt(result, 16);
-                        int status = Net.byteArrayToInt(result, 4);
-                        cameraStatus(time, mingti, status2, status);
+                        int linkStatus = Net.byteArrayToInt(result, 8);
+                        int hostStatus = Net.byteArrayToInt(result, 12);
+                        int status3 = Net.byteArrayToInt(result, 16);
+                        int linkObj = Net.byteArrayToInt(result, 4);
+                        cameraStatus(linkStatus, hostStatus, status3, linkObj);
                     }
 
                 }
@@ -282,11 +282,11 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case 1:
                 {
-                    // camOjb is replaced by the value carried in the message. Playback starts only
+                    // camObj is replaced by the value carried in the message. Playback starts only
                     // when command 1 on it returns 1, which also closes the loading dialog.
-                    camOjb = (Integer) msg.obj;
+                    camObj = (Integer) msg.obj;
                     //分组连接状态
-                    if (net.CObjCmd(camOjb, 1) == 1){
+                    if (net.CObjCmd(camObj, 1) == 1){
                         loading.dismiss();
                         Log.e("ControlLightActivity", "===========开始播放=====");
                         playerView.play(videoMode);
@@ -320,7 +320,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
             Log.e("ControlLightActivity","|+++++camidx+++++"+this.camidx);
         }
         /**
-         * The param order is quality, fps, mode, rotate, then the two mt values. wirteSet uses the
+         * The param order is quality, fps, mode, rotate, then the two mt values. writeSet uses the
          * same order.
          */
         public void readSet(){
@@ -337,7 +337,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
          * After writing, the device values are read back into param. The named fields are not
          * refreshed from that read.
          */
-        public void wirteSet(){
+        public void writeSet(){
             param[0] = quality;
             param[1] = fps;
             param[2] = video_mode;
@@ -345,18 +345,18 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
             param[4] = mt;
             param[5] = mtcnt;
             camMgr.CameraSetVideoSet(camidx, param);
-            Log.e("ControlLightActivity", "****wirteSet****"+Arrays.toString(param)+"------camidx----"+camidx);
+            Log.e("ControlLightActivity", "****writeSet****"+Arrays.toString(param)+"------camidx----"+camidx);
             camMgr.CameraGetVideoSet(camidx, param);
-            Log.e("ControlLightActivity", "****wirteSet**readSet**"+Arrays.toString(param)+"------camidx----"+camidx);
+            Log.e("ControlLightActivity", "****writeSet**readSet**"+Arrays.toString(param)+"------camidx----"+camidx);
         }
     }
 
-    private void cameraStatus(int status, int status2, int status3,int index){
+    private void cameraStatus(int linkStatus, int hostStatus, int status3,int linkObj){
         String strmsg = null;
         // With no cameras registered, no status is published at all.
         if (camMgr.CameraNumber()==0)
             return;
-        switch (status) {
+        switch (linkStatus) {
             case Net.LKSTS_IDLE:
                 strmsg = "未连接";
                 break;
@@ -382,14 +382,14 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
         // tested in order and the first match wins. NET_BUSY set means busy. Then each of CARD_IN,
         // SYNC_TIMES and FS_OK produces its own message when it is clear. Only when all three are
         // set is the camera "可视频".
-        if (status >= Net.LKSTS_P2P_IDFOK) {// online
-            if ((status2 & Net.HOST_STAUS_NET_BUSY) == Net.HOST_STAUS_NET_BUSY) {
+        if (linkStatus >= Net.LKSTS_P2P_IDFOK) {// online
+            if ((hostStatus & Net.HOST_STATUS_NET_BUSY) == Net.HOST_STATUS_NET_BUSY) {
                 strmsg = "在线:占线";
-            } else if ((status2 & Net.HOST_STAUS_CARD_IN) != Net.HOST_STAUS_CARD_IN) {
+            } else if ((hostStatus & Net.HOST_STATUS_CARD_IN) != Net.HOST_STATUS_CARD_IN) {
                 strmsg = "在线:无内存卡";
-            } else if ((status2 & Net.HOST_STAUS_SYNC_TIMES) != Net.HOST_STAUS_SYNC_TIMES) {
+            } else if ((hostStatus & Net.HOST_STATUS_SYNC_TIMES) != Net.HOST_STATUS_SYNC_TIMES) {
                 strmsg = "在线:长按可同步本机时间";
-            } else if ((status2 & Net.HOST_STAUS_FS_OK) != Net.HOST_STAUS_FS_OK) {
+            } else if ((hostStatus & Net.HOST_STATUS_FS_OK) != Net.HOST_STATUS_FS_OK) {
                 strmsg = "在线:内存卡错误";
             }else{
                 strmsg = "在线:可视频";
@@ -401,11 +401,11 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
             }
             Log.e("*****strmsg****", "当前连接的状态 ：" + strmsg);
             video.setStatus(strmsg);
-            // Only the fully online text starts playback. The index is boxed into msg.obj, and
-            // playHandler case 1 casts it back to Integer.
+            // Only the fully online text starts playback. The link object is boxed into msg.obj,
+            // and playHandler case 1 casts it back to Integer.
             if (strmsg.contains("在线:可视频")){
                 Message msg = new Message();
-                msg.obj = index;
+                msg.obj = linkObj;
                 msg.what = 1;
                 playHandler.sendMessage(msg);
             }else {
@@ -574,7 +574,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                     for (int i = 0; i < objGroup; i++) {
                         if (camMgr.CameraAlarmEn(mCameraSet.camidx) == 1) {
 
-                            net.CObjGetAlarmList(camOjb);
+                            net.CObjGetAlarmList(camObj);
                         }
                     }
                 }
@@ -612,9 +612,9 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
                     && System.currentTimeMillis() - touchSpeedTimes > 100) {
                 Log.i("videoview ", String.format("mov:%d", (int) dsx));
                 if (Math.abs(dsx) > Math.abs(dsy)) {
-                    net.CObjAdjView(camOjb, (int) -dsx, 0);
+                    net.CObjAdjView(camObj, (int) -dsx, 0);
                 } else {
-                    net.CObjAdjView(camOjb, 0, (int) -dsy);
+                    net.CObjAdjView(camObj, 0, (int) -dsy);
                 }
                 touchX = moveX;
                 touchY = moveY;

@@ -65,18 +65,18 @@ public class CFile {
 	 */
 	public int getFileList(List<String> files,String sRoot,String sSub){
 		File file = new File(sRoot);
-		int tmp;
+		int dotIndex;
 		if(!file.exists()) {return 0;}
 		File[] list = file.listFiles();
 		if(list == null) {return 0;}
 		for(int i=0;i<list.length;i++){
 			if(list[i].isFile()){
 				String name = list[i].getName();
-				tmp = name.lastIndexOf('.');
+				dotIndex = name.lastIndexOf('.');
 				// Names with no dot or ending in a dot have no extension and are skipped.
-				if(tmp < 0) continue;
-				if(tmp == name.length()-1) continue;
-				String type = name.substring(tmp+1);
+				if(dotIndex < 0) continue;
+				if(dotIndex == name.length()-1) continue;
+				String type = name.substring(dotIndex+1);
 				// Only the file's extension is uppercased, so sSub must be given uppercase without
 				// the dot, e.g. "JPG" matches "a.jpg".
 				if(type.toUpperCase().equals(sSub)){

@@ -39,22 +39,22 @@ public class Net implements Runnable {
 	public static final int LKSTS_VIDEO_NOW=7;
 	public static final int LKSTS_VIDEO_CLOUD=8;
 	
-	public static final int HOST_STAUS_RECORDING=1;
-	public static final int HOST_STAUS_PLAY_MUSIC=2;
-	public static final int HOST_STAUS_REV0=4;
-	public static final int HOST_STAUS_REV1=8;
-	public static final int HOST_STAUS_REV2=16;
-	public static final int HOST_STAUS_REV3=32;
-	public static final int HOST_STAUS_REV4=64;
-	public static final int HOST_STAUS_REV5=128;
-	public static final int HOST_STAUS_NET_BUSY=256;
-	public static final int HOST_STAUS_CARD_IN=512;
-	public static final int HOST_STAUS_SYNC_TIMES=1024;
-	public static final int HOST_STAUS_CARD_INIT_OK=2048;
-	public static final int HOST_STAUS_FS_OK=4096;
-	public static final int HOST_STAUS_SENSOR_ERR=8192;
-	public static final int HOST_STAUS_FRAME_ERR=16384;
-	public static final int HOST_STAUS_NOIRQ=32768;
+	public static final int HOST_STATUS_RECORDING=1;
+	public static final int HOST_STATUS_PLAY_MUSIC=2;
+	public static final int HOST_STATUS_REV0=4;
+	public static final int HOST_STATUS_REV1=8;
+	public static final int HOST_STATUS_REV2=16;
+	public static final int HOST_STATUS_REV3=32;
+	public static final int HOST_STATUS_REV4=64;
+	public static final int HOST_STATUS_REV5=128;
+	public static final int HOST_STATUS_NET_BUSY=256;
+	public static final int HOST_STATUS_CARD_IN=512;
+	public static final int HOST_STATUS_SYNC_TIMES=1024;
+	public static final int HOST_STATUS_CARD_INIT_OK=2048;
+	public static final int HOST_STATUS_FS_OK=4096;
+	public static final int HOST_STATUS_SENSOR_ERR=8192;
+	public static final int HOST_STATUS_FRAME_ERR=16384;
+	public static final int HOST_STATUS_NOIRQ=32768;
 
 	public static final int CAM_STS_IDLE=0;
 	public static final int ALARM=1;
@@ -166,7 +166,7 @@ public class Net implements Runnable {
 	{
 		if (udpsock.isClosed() == false)
 			udpsock.close();
-		theradRun = false;
+		threadRunning = false;
 		netok = false;
 	}
 	/**
@@ -211,7 +211,7 @@ public class Net implements Runnable {
 	/**
 	 * Runs the blocking native loop for obj on its own thread and returns at once.
 	 */
-	public int CObjRuning(final int obj) {
+	public int CObjRunning(final int obj) {
 		Thread thread;
 		thread = new Thread() {
 			public void run() {
@@ -343,7 +343,7 @@ public class Net implements Runnable {
 		return 0;
 	}
 
-	private boolean theradRun;
+	private boolean threadRunning;
 	private boolean[] threadRun;
 
 	/**
@@ -353,8 +353,8 @@ public class Net implements Runnable {
 	@Override
 	public void run() {
 		int cnt = 0;
-		theradRun = true;
-		while (theradRun) {
+		threadRunning = true;
+		while (threadRunning) {
 			// A new buffer for each packet, because the array itself goes into the message and is
 			// read later on the handler's thread.
 			byte[] buf = new byte[768];
@@ -362,7 +362,7 @@ public class Net implements Runnable {
 			try {
 				udpsock.receive(datagramPacket);
 			} catch (IOException e) {
-				theradRun = false;
+				threadRunning = false;
 				continue;
 			}
 			if (ahandler == null) 
@@ -426,7 +426,7 @@ public class Net implements Runnable {
 		public String srvURL;
 		public String mport;		
 		public String sport;		
-		public String keyFromat;
+		public String keyFormat;
 		public String keyIdx;
 		private final int SSID_OFFSET=1;
 		private final int KEY_OFFSET=66;
@@ -461,7 +461,7 @@ public class Net implements Runnable {
 			System.arraycopy(b, SSID_OFFSET+1, pExchangeBuf, 0, len);
 			ssid = new String(pExchangeBuf, "GB2312");
 			// This SSID value switches to a fixed default configuration and skips parsing of every
-			// other field. keyFromat, keyIdx, mport and sport are left unchanged.
+			// other field. keyFormat, keyIdx, mport and sport are left unchanged.
 			if(ssid.equals("5650~!@#$%^&*()5650"))
 			{
 				ssid = "";
@@ -566,27 +566,27 @@ public class Net implements Runnable {
 			len = key.length();
 			if (len > 64)
 				len = 64;
-			// keyFromat, keyIdx, encry and dhcp must hold decimal integers, or parseInt throws
+			// keyFormat, keyIdx, encry and dhcp must hold decimal integers, or parseInt throws
 			// NumberFormatException.
-			pInfoBuf[KEY_OFFSET] = (byte) Integer.parseInt(keyFromat);
+			pInfoBuf[KEY_OFFSET] = (byte) Integer.parseInt(keyFormat);
 			pInfoBuf[KEY_OFFSET+1] = (byte) Integer.parseInt(keyIdx);
 			pInfoBuf[KEY_OFFSET+2] = (byte) len;
-			byte[] test = key.getBytes();
+			byte[] keyBytes = key.getBytes();
 			int i=0;
 			// A non-printable byte shortens the copied length, but the length byte already written
 			// at KEY_OFFSET+2 keeps the full value.
 			for(i=0;i<key.length();i++)
 			{
 				
-				if(test[i] <32 || test[i] >126)
+				if(keyBytes[i] <32 || keyBytes[i] >126)
 				{
-					test[i]=0;
+					keyBytes[i]=0;
 					len=i;
 					break;
 				}
 				
 			}
-			System.arraycopy(test, 0, pInfoBuf, KEY_OFFSET+3, len);
+			System.arraycopy(keyBytes, 0, pInfoBuf, KEY_OFFSET+3, len);
 			pInfoBuf[ENCRY_OFFSET] = (byte) Integer.parseInt(encry);
 
 			pInfoBuf[IPCFG_OFFSET] = (byte) Integer.parseInt(dhcp);

@@ -68,7 +68,7 @@ public class NetRulesTest {
         Net.CamInfo c = Net.getInstance().new CamInfo();
         c.ssid = "MyWifi";
         c.key = "secret12";
-        c.keyFromat = "1";
+        c.keyFormat = "1";
         c.keyIdx = "0";
         c.encry = "4";
         c.dhcp = "1";
