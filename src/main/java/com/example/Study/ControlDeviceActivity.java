@@ -134,7 +134,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
         m_tvName.setText(newDevice.getName() + "(" + newDevice.getMac() + ")");
 
         CommandInfoDao dao1 = new CommandInfoDao(this);
-        cmdBeans = dao1.featchDeviceByMac();
+        cmdBeans = dao1.queryAllCommand();
         dao1.closeDb();
         cmdBeans.add(new CommandInfoCache(-1, "灯1开", newDevice.getMac(), "aa01000100ff0000ff0000ff0000ff000064f5bb"));
         cmdBeans.add(new CommandInfoCache(-1, "灯1关", newDevice.getMac(), "aa01000101ff0000ff0000ff0000ff000064f4bb"));
@@ -298,7 +298,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 
             } else if (action.equals("UPDATE_CMD")) {
                 CommandInfoDao dao = new CommandInfoDao(ControlDeviceActivity.this);
-                ArrayList<CommandInfoCache> saved = dao.featchDeviceByMac();
+                ArrayList<CommandInfoCache> saved = dao.queryAllCommand();
                 dao.closeDb();
                 // the built-in commands (id -1) stay after the saved ones
                 for (CommandInfoCache bean : cmdBeans) {
@@ -426,10 +426,10 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
     };
 
     private void AutoReply(String uploadData) {
-        String reponse = uploadData.replace(" ", "");
+        String response = uploadData.replace(" ", "");
         for (CmdListenerInfoCache bean : CmdListenerList) {
             if (bean.getListenerState().equals("LISTENER_STATE_OPEN")) {
-                if (bean.getListenerData().equalsIgnoreCase(reponse)) {
+                if (bean.getListenerData().equalsIgnoreCase(response)) {
                     String cmd = bean.getSendData();
                     MessageEntity messageEntity = new MessageEntity(cmd, "000000", newDevice.getMac());
                     GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), messageEntity, sendPipeListener);

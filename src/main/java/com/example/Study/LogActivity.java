@@ -32,12 +32,12 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
             String action = intent.getAction();
             if (action.equals("SOCKET_ON_CONNECTED")) {
                 LogInfoDao dao = new LogInfoDao(LogActivity.this);
-                list = dao.queryAllDevice();
+                list = dao.queryAllLog();
                 dao.closeDb();
                 adapter.updateAdapter(list);
             } else if (action.equals("SOCKET_ON_COLSED")) {
                 LogInfoDao dao = new LogInfoDao(LogActivity.this);
-                list = dao.queryAllDevice();
+                list = dao.queryAllLog();
                 dao.closeDb();
                 adapter.updateAdapter(list);
             }
@@ -56,7 +56,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
         m_tvClear.setOnClickListener(this);
 
         LogInfoDao dao = new LogInfoDao(this);
-        list = dao.queryAllDevice();
+        list = dao.queryAllLog();
         dao.closeDb();
         adapter = new LogAdapter(list, this);
         m_lvLog.setAdapter(adapter);

@@ -137,7 +137,7 @@ public class DeviceListTest {
 
     private DeviceInfoCache saved(String mac) {
         DeviceInfoDao db = new DeviceInfoDao(app);
-        DeviceInfoCache d = db.featchDeviceByID(mac);
+        DeviceInfoCache d = db.fetchDeviceByMac(mac);
         db.closeDb();
         return d;
     }
@@ -320,7 +320,7 @@ public class DeviceListTest {
     private int closedRows() {
         LogInfoDao dao = new LogInfoDao(app);
         int n = 0;
-        for (LogInfoCache row : dao.queryAllDevice()) {
+        for (LogInfoCache row : dao.queryAllLog()) {
             n += row.getLogName().equals("连接断开") ? 1 : 0;
         }
         dao.closeDb();

@@ -95,7 +95,7 @@ public class DeviceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, cmds.getAdapter().getCount());
         CommandInfoDao dao = new CommandInfoDao(console);
-        assertEquals(0, dao.featchDeviceByMac().size());
+        assertEquals(0, dao.queryAllCommand().size());
         dao.closeDb();
         saveCommand("0506");
         console.sendBroadcast(new Intent("UPDATE_CMD").setPackage(console.getPackageName()));

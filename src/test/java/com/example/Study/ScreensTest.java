@@ -111,7 +111,7 @@ public class ScreensTest {
         log.findViewById(R.id.tvClear).performClick();
         assertEquals(0, ((ListView) log.findViewById(R.id.lvLog)).getAdapter().getCount());
         dao = new LogInfoDao(app);
-        assertTrue(dao.queryAllDevice().isEmpty());
+        assertTrue(dao.queryAllLog().isEmpty());
         dao.closeDb();
     }
 

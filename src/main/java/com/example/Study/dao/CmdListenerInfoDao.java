@@ -35,18 +35,17 @@ public class CmdListenerInfoDao {
         }
     }
 
-    public Boolean isCmdExist(String id){
-        return featchDeviceByName(id)!=null;
+    public Boolean isCmdExist(String name){
+        return fetchListenerByName(name)!=null;
     }
 
     /**
-     * Despite the name, this matches on CmdName and returns the first matching row, or null when
-     * none match.
+     * Matches on CmdName and returns the first matching row, or null when none match.
      */
-    public CmdListenerInfoCache featchDeviceByName(String CmdName) {
+    public CmdListenerInfoCache fetchListenerByName(String CmdName) {
         // single quotes are doubled so the name cannot break out of the SQL literal
         String sql = "select * from CmdListenerInfo where CmdName = '"+String.valueOf(CmdName).replace("'", "''")+"'";
-        List<CmdListenerInfoCache> list = mBaseDao.queryForListBySql(sql,this.mRowMapper_MessageData,null);
+        List<CmdListenerInfoCache> list = mBaseDao.queryForListBySql(sql,this.mRowMapper,null);
         if(list.size()>0){
             return list.get(0);
         }
@@ -57,15 +56,15 @@ public class CmdListenerInfoDao {
     public ArrayList<CmdListenerInfoCache> queryAllListener(){
         String sql = "select * from CmdListenerInfo";
         // The cast only holds while queryForListBySql returns an ArrayList.
-        ArrayList<CmdListenerInfoCache> list = (ArrayList<CmdListenerInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper_MessageData,null);
+        ArrayList<CmdListenerInfoCache> list = (ArrayList<CmdListenerInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper,null);
         return list;
     }
 
     //添加数据
-    public int insertSingleData(CmdListenerInfoCache deivceInfo) {
+    public int insertSingleData(CmdListenerInfoCache listenerInfo) {
         try {
             // insert reports a failure by returning -1
-            return mDB.insert("CmdListenerInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
+            return mDB.insert("CmdListenerInfo", null, this.makeValues(listenerInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -73,18 +72,18 @@ public class CmdListenerInfoDao {
     }
 
     //组合数据ContentValues
-    private ContentValues makeValues(CmdListenerInfoCache deivceInfo) {
+    private ContentValues makeValues(CmdListenerInfoCache listenerInfo) {
         ContentValues cv = new ContentValues();
-        cv.put("CmdName", deivceInfo.getName());
-        cv.put("ListData", deivceInfo.getListenerData());
-        cv.put("SendData", deivceInfo.getSendData());
-        cv.put("ListenerState", deivceInfo.getListenerState());
+        cv.put("CmdName", listenerInfo.getName());
+        cv.put("ListData", listenerInfo.getListenerData());
+        cv.put("SendData", listenerInfo.getSendData());
+        cv.put("ListenerState", listenerInfo.getListenerState());
         return cv;
     }
 
 
     //将Cursor转换为需要的格式
-    private static final SQLiteTemplate.RowMapper<CmdListenerInfoCache> mRowMapper_MessageData =
+    private static final SQLiteTemplate.RowMapper<CmdListenerInfoCache> mRowMapper =
             new SQLiteTemplate.RowMapper<CmdListenerInfoCache>() {
                 @Override
                 public CmdListenerInfoCache mapRow(Cursor cursor, int rowNum) {
@@ -117,9 +116,9 @@ public class CmdListenerInfoDao {
      * Deletes by ListenerID, so the object must carry the id read back from the table. A new
      * object that was never loaded will not match its row.
      */
-    public int deleteData(CmdListenerInfoCache myAccountInfo) {
+    public int deleteData(CmdListenerInfoCache listenerInfo) {
         try {
-            return mDB.delete("CmdListenerInfo", "ListenerID = ? ", new String[]{myAccountInfo.getId()+""});
+            return mDB.delete("CmdListenerInfo", "ListenerID = ? ", new String[]{listenerInfo.getId()+""});
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

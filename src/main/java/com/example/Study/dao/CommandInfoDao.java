@@ -30,13 +30,13 @@ public class CommandInfoDao {
 	/**
 	 * 获取全部已保存的指令（按保存顺序）。返回的列表可修改，界面会在其后追加内置指令。
 	 */
-	public ArrayList<CommandInfoCache> featchDeviceByMac() {
+	public ArrayList<CommandInfoCache> queryAllCommand() {
 		String sql = "select * from CommandInfo order by CommandID";
-		return (ArrayList<CommandInfoCache>) mBaseDao.queryForListBySql(sql, mRowMapper_MessageData, null);
+		return (ArrayList<CommandInfoCache>) mBaseDao.queryForListBySql(sql, mRowMapper, null);
 	}
 
 	//将Cursor转换为需要的格式
-	private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper_MessageData =
+	private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper =
 			new SQLiteTemplate.RowMapper<CommandInfoCache>() {
 				@Override
 				public CommandInfoCache mapRow(Cursor cursor, int rowNum) {

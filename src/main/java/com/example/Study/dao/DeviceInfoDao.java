@@ -32,18 +32,17 @@ public class DeviceInfoDao {
         }
     }
 
-    public Boolean isDeviceExist(String id){
-        return featchDeviceByID(id)!=null;
+    public Boolean isDeviceExist(String mac){
+        return fetchDeviceByMac(mac)!=null;
     }
 
     /**
-     * The lookup key is deviceMacAddress, not the ID column. The first matching row is returned,
-     * or null when none match.
+     * The first row with this deviceMacAddress is returned, or null when none match.
      */
-    public DeviceInfoCache featchDeviceByID(String mac) {
+    public DeviceInfoCache fetchDeviceByMac(String mac) {
         // single quotes are doubled so the mac cannot break out of the SQL literal
         String sql = "select * from DeviceInfo where deviceMacAddress = '"+String.valueOf(mac).replace("'", "''")+"'";
-        List<DeviceInfoCache> list = mBaseDao.queryForListBySql(sql,this.mRowMapper_MessageData,null);
+        List<DeviceInfoCache> list = mBaseDao.queryForListBySql(sql,this.mRowMapper,null);
         if(list.size()>0){
             return list.get(0);
         }
@@ -53,15 +52,15 @@ public class DeviceInfoDao {
     //获取全部数据
     public ArrayList<DeviceInfoCache> queryAllDevice(){
         String sql = "select * from DeviceInfo";
-        ArrayList<DeviceInfoCache> list = (ArrayList<DeviceInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper_MessageData,null);
+        ArrayList<DeviceInfoCache> list = (ArrayList<DeviceInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper,null);
         return list;
     }
 
     //添加数据
-    public int insertSingleData(DeviceInfoCache deivceInfo) {
+    public int insertSingleData(DeviceInfoCache deviceInfo) {
         try {
             // insert reports a failure by returning -1
-            return mDB.insert("DeviceInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
+            return mDB.insert("DeviceInfo", null, this.makeValues(deviceInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -69,18 +68,18 @@ public class DeviceInfoDao {
     }
 
     //组合数据ContentValues
-    private ContentValues makeValues(DeviceInfoCache deivceInfo) {
+    private ContentValues makeValues(DeviceInfoCache deviceInfo) {
         ContentValues cv = new ContentValues();
-        cv.put("deviceName", deivceInfo.getName());
-        cv.put("devicePwd", deivceInfo.getPwd());
-        cv.put("deviceMacAddress", deivceInfo.getMac());
-        cv.put("deviceType", deivceInfo.getType());
+        cv.put("deviceName", deviceInfo.getName());
+        cv.put("devicePwd", deviceInfo.getPwd());
+        cv.put("deviceMacAddress", deviceInfo.getMac());
+        cv.put("deviceType", deviceInfo.getType());
         return cv;
     }
 
 
     //将Cursor转换为需要的格式
-    private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_MessageData =
+    private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper =
             new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
                 @Override
                 public DeviceInfoCache mapRow(Cursor cursor, int rowNum) {
@@ -125,11 +124,11 @@ public class DeviceInfoDao {
         mDB.close();
     }
 
-    public int deleteData(DeviceInfoCache myAccountInfo) {
+    public int deleteData(DeviceInfoCache deviceInfo) {
         try {
             // A null mac makes the bind argument null, which SQLiteDatabase rejects with an
             // exception that is caught here and turned into -1.
-            return mDB.delete("DeviceInfo", "deviceMacAddress = ? ", new String[]{myAccountInfo.getMac()});
+            return mDB.delete("DeviceInfo", "deviceMacAddress = ? ", new String[]{deviceInfo.getMac()});
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -34,31 +34,31 @@ public class LogInfoDao {
      * Newest first, but LogTime is read back as text, so the order is by string comparison of
      * whatever format was stored.
      */
-    public ArrayList<LogInfoCache> queryAllDevice(){
+    public ArrayList<LogInfoCache> queryAllLog(){
         String sql = "select * from LogInfo ORDER BY LogTime DESC";
-        ArrayList<LogInfoCache> list = (ArrayList<LogInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper_MessageData,null);
+        ArrayList<LogInfoCache> list = (ArrayList<LogInfoCache>) mBaseDao.queryForListBySql(sql,this.mRowMapper,null);
         return list;
     }
 
-    public int insertSingleData(LogInfoCache deivceInfo) {
+    public int insertSingleData(LogInfoCache logInfo) {
         try {
             // insert reports a failure by returning -1
-            return mDB.insert("LogInfo", null, this.makeValues(deivceInfo)) == -1 ? -1 : 0;
+            return mDB.insert("LogInfo", null, this.makeValues(logInfo)) == -1 ? -1 : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
     }
 
-    private ContentValues makeValues(LogInfoCache deivceInfo) {
+    private ContentValues makeValues(LogInfoCache logInfo) {
         ContentValues cv = new ContentValues();
-        cv.put("LogName", deivceInfo.getLogName());
-        cv.put("LogState", deivceInfo.getLogState());
-        cv.put("LogTime", deivceInfo.getLogTime());
+        cv.put("LogName", logInfo.getLogName());
+        cv.put("LogState", logInfo.getLogState());
+        cv.put("LogTime", logInfo.getLogTime());
         return cv;
     }
 
-    private static final SQLiteTemplate.RowMapper<LogInfoCache> mRowMapper_MessageData =
+    private static final SQLiteTemplate.RowMapper<LogInfoCache> mRowMapper =
             new SQLiteTemplate.RowMapper<LogInfoCache>() {
                 @Override
                 public LogInfoCache mapRow(Cursor cursor, int rowNum) {

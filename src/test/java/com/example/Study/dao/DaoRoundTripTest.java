@@ -30,7 +30,7 @@ public class DaoRoundTripTest {
         dao.insertSingleData(new DeviceInfoCache(null, "灯", "888888", "A1B2C3D4E5F6", "1"));
         dao.insertSingleData(new DeviceInfoCache(null, "门", "123456", "0011223344AA", "2"));
         assertEquals(2, dao.queryAllDevice().size());
-        DeviceInfoCache d = dao.featchDeviceByID("0011223344AA");
+        DeviceInfoCache d = dao.fetchDeviceByMac("0011223344AA");
         assertEquals("门", d.getName());
         assertEquals("123456", d.getPwd());
         assertEquals("2", d.getType());
@@ -39,9 +39,9 @@ public class DaoRoundTripTest {
 
         d.setName("客厅门");
         assertEquals(1, dao.updateData(d));
-        assertEquals("客厅门", dao.featchDeviceByID("0011223344AA").getName());
+        assertEquals("客厅门", dao.fetchDeviceByMac("0011223344AA").getName());
         assertEquals(1, dao.deleteData(d));
-        assertNull(dao.featchDeviceByID("0011223344AA"));
+        assertNull(dao.fetchDeviceByMac("0011223344AA"));
         assertEquals("灯", dao.queryAllDevice().get(0).getName());
         dao.closeDb();
     }
@@ -57,7 +57,7 @@ public class DaoRoundTripTest {
 
         c.setListenerState("LISTENER_STATE_CLOSE");
         assertEquals(1, dao.updateData(c));
-        assertEquals("LISTENER_STATE_CLOSE", dao.featchDeviceByName("开灯").getListenerState());
+        assertEquals("LISTENER_STATE_CLOSE", dao.fetchListenerByName("开灯").getListenerState());
         // deleted by the id read back: a new object with id 0 matches nothing
         assertEquals(0, dao.deleteData(new CmdListenerInfoCache(0, "", "开灯", "", "")));
         assertEquals(1, dao.deleteData(c));
@@ -68,7 +68,7 @@ public class DaoRoundTripTest {
     @Test
     public void commandsComeInSavedOrderAndBuiltInsDeleteNothing() {
         CommandInfoDao dao = new CommandInfoDao(app);
-        assertTrue(dao.featchDeviceByMac().isEmpty());
+        assertTrue(dao.queryAllCommand().isEmpty());
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getFilesDir() + "/device.db", null);
         db.execSQL("insert into CommandInfo (CmdName, CmdMac, CmdData) values (?, ?, ?)",
                 new Object[]{"灯1开", "A1B2C3D4E5F6", "aa01000100ff0000ff0000ff0000ff000064f5bb"});
@@ -76,12 +76,12 @@ public class DaoRoundTripTest {
                 new Object[]{"查询", "A1B2C3D4E5F6", "aa01"});
         db.close();
 
-        List<CommandInfoCache> cmds = dao.featchDeviceByMac();
+        List<CommandInfoCache> cmds = dao.queryAllCommand();
         assertEquals("灯1开", cmds.get(0).getName());
         assertEquals("aa01", cmds.get(1).getData());
         assertEquals(0, dao.deleteData(new CommandInfoCache(-1, "全开", "A1B2C3D4E5F6", "aa01")));
         assertEquals(1, dao.deleteData(cmds.get(0)));
-        cmds = dao.featchDeviceByMac();
+        cmds = dao.queryAllCommand();
         assertEquals(1, cmds.size());
         assertEquals("查询", cmds.get(0).getName());
         dao.closeDb();
