@@ -113,8 +113,8 @@ public class DeviceListActivity extends BaseActivity{
 		
 		m_lvDevice.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, 
-					long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, 
+					long id) {
 				selectDevice = deviceList.get(position);
 				showEditDevice();
 				return true;
@@ -237,7 +237,7 @@ public class DeviceListActivity extends BaseActivity{
 					getResources().getString(R.string.rename), new PeriodListener() {
 
 						@Override
-						public void refreshListener(String str, boolean onec) {
+						public void refreshListener(String str, boolean once) {
 
 							if (str.equals("")) {
 								Toast.makeText(
@@ -540,8 +540,8 @@ public class DeviceListActivity extends BaseActivity{
 				String deviceMac = bundle.getString("DEVIEC_MAC").toUpperCase();//设备MAC
 				
 				boolean isHTTPExist = false;
-				for(DeviceInfoCache handWave : deviceList){
-					if(handWave.getMac().equalsIgnoreCase(deviceMac)){
+				for(DeviceInfoCache device : deviceList){
+					if(device.getMac().equalsIgnoreCase(deviceMac)){
 						isHTTPExist = true;
 					}
 				}
@@ -590,7 +590,7 @@ public class DeviceListActivity extends BaseActivity{
 				getResources().getString(R.string.edit_devicemac), new PeriodListener() {
 					
 					@Override
-					public void refreshListener(String str,boolean onec) {
+					public void refreshListener(String str,boolean once) {
 						if (str.length() != 12) {
 							Toast.makeText(
 									DeviceListActivity.this,
@@ -601,7 +601,7 @@ public class DeviceListActivity extends BaseActivity{
 						
 						str = str.toUpperCase();
 						String type = "";
-						if(onec){
+						if(once){
 							type = "TYPE_DEMO";
 						}else{
 							type = "TYPE_DEFAULT";
@@ -626,7 +626,7 @@ public class DeviceListActivity extends BaseActivity{
 	
 	OnItemClickListener deviceListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			DeviceInfoCache device = deviceList.get(position);
 			if(device.getOnLine() == 1){
 				Intent intent = new Intent(DeviceListActivity.this, ShowDemoActivity.class);
@@ -791,8 +791,8 @@ public class DeviceListActivity extends BaseActivity{
 				DeviceInfoDao db = new DeviceInfoDao(DeviceListActivity.this);
 				for(GDevice device : gBindDevice){
 					boolean isExist = false;
-					for(DeviceInfoCache handWave : deviceList){
-						if(handWave.getMac().equalsIgnoreCase(device.getMacAdress())){
+					for(DeviceInfoCache localDevice : deviceList){
+						if(localDevice.getMac().equalsIgnoreCase(device.getMacAdress())){
 							isExist = true;
 						}
 					}
@@ -841,8 +841,8 @@ public class DeviceListActivity extends BaseActivity{
 			if(devSta == 1){//绑定设备成功
 				String upMac = devMac.toUpperCase();
 				DeviceInfoDao db = new DeviceInfoDao(DeviceListActivity.this);
-				boolean deleteType = db.isDeviceExist(upMac);//是否已经存在
-				if(deleteType){//重新写入已存在的设备
+				boolean isExist = db.isDeviceExist(upMac);//是否已经存在
+				if(isExist){//重新写入已存在的设备
 					for(int i = 0; i < deviceList.size(); i++){
 						if(deviceList.get(i).getMac().equalsIgnoreCase(upMac)){
 							db.deleteData(deviceList.get(i));//删除数据库
@@ -1022,8 +1022,8 @@ public class DeviceListActivity extends BaseActivity{
 			String upMac = mac.toUpperCase();
 			
 			DeviceInfoDao db = new DeviceInfoDao(DeviceListActivity.this);
-			boolean deleteType = db.isDeviceExist(upMac);//是否已经存在
-			if(deleteType){
+			boolean isExist = db.isDeviceExist(upMac);//是否已经存在
+			if(isExist){
 				db.closeDb();
 				Toast.makeText(this, getResources().getString(R.string.device_haved), Toast.LENGTH_SHORT).show();
 				return;

@@ -168,7 +168,7 @@ public class SmartLinkActivity extends Activity {
 		new AreaAddWindowHint(SmartLinkActivity.this, R.style.Dialogstyle, "系统提示", new AreaAddWindowHint.PeriodListener() {
 
 			@Override
-			public void refreshListener(String shijian) {
+			public void refreshListener(String text) {
 				finish();
 				Intent it = new Intent();
 				it.setAction("BACK_SEARCH");

@@ -7,12 +7,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Per-device callback over Binder carrying a device id with its index and total; Stub receives,
- * Proxy sends.
+ * Subscribe result callback over Binder with the device MAC, its status and an error type; Stub
+ * receives, Proxy sends.
  */
 public interface SubDeviceListener extends IInterface {
 
-    void onSubDevice(String deviceId, int index, int total) throws RemoteException;
+    void onSubDevice(String deviceMac, int status, int errorType) throws RemoteException;
 
     abstract class Stub extends Binder implements SubDeviceListener {
         private static final String DESCRIPTOR = "com.example.Study.interFace.SubDeviceListener";
@@ -65,14 +65,14 @@ public interface SubDeviceListener extends IInterface {
             }
 
             @Override
-            public void onSubDevice(String deviceId, int index, int total) throws RemoteException {
+            public void onSubDevice(String deviceMac, int status, int errorType) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(deviceId);
-                    data.writeInt(index);
-                    data.writeInt(total);
+                    data.writeString(deviceMac);
+                    data.writeInt(status);
+                    data.writeInt(errorType);
                     mRemote.transact(Stub.TRANSACTION_onSubDevice, data, reply, 0);
                     // Surfaces an exception thrown by the receiver as an exception here.
                     reply.readException();

@@ -79,7 +79,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
 
 		@Override
-		public void onTextMessage(String arg0, String arg1) {
+		public void onTextMessage(String payload, String macAddress) {
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
 
 		@Override
-		public void onBinaryMessage(byte[] arg0) {
+		public void onBinaryMessage(byte[] payload) {
 		}
 
 		@Override
@@ -881,11 +881,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	 */
 	public static boolean checkNetWork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-		boolean netSataus = false;
+		boolean netStatus = false;
 		if (cm.getActiveNetworkInfo() != null) {
-			netSataus = cm.getActiveNetworkInfo().isAvailable();
+			netStatus = cm.getActiveNetworkInfo().isAvailable();
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	@Override

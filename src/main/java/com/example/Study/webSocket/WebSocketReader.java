@@ -221,13 +221,13 @@ public class WebSocketReader extends Thread {
         notify(new WebSocketMessage.Pong(payload));
     }
 
-    protected void onTextMessage(String payload, String test) {
-        notify(new WebSocketMessage.TextMessage(new MessageEntity(payload, "", test), null));
+    protected void onTextMessage(String payload, String macAddress) {
+        notify(new WebSocketMessage.TextMessage(new MessageEntity(payload, "", macAddress), null));
     }
 
     //处理数据
-    protected void onHexTextMessage(byte[] payload, String test) {
-        notify(new WebSocketMessage.HexTextMessage(new MessageEntity(payload, "", test), null));
+    protected void onHexTextMessage(byte[] payload, String macAddress) {
+        notify(new WebSocketMessage.HexTextMessage(new MessageEntity(payload, "", macAddress), null));
     }
 
     protected void onBinaryMessage(byte[] payload) {
