@@ -455,10 +455,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			if (isNetReceiverRegistered) {
-				unregisterReceiver(myNetReceiver);
-				isNetReceiverRegistered = false;
-			}
+			unregisterNetReceiver();
 		}
 
 		@Override
@@ -811,6 +808,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterNetReceiver();
+	}
+
+	/** Stops listening to the network, if listening; safe to repeat. */
+	private void unregisterNetReceiver() {
 		if (isNetReceiverRegistered) {
 			unregisterReceiver(myNetReceiver);
 			isNetReceiverRegistered = false;
